@@ -529,8 +529,36 @@ public final class DeliveryEngine {
     static final Duration LATE_MAX = Duration.ofSeconds(5);
 
     /** Comando cuja resposta chega depois de rodar. */
-    private static record Late(CommandRun run, UUID player, Set<String> announced,
-            CompletableFuture<CommandRunner.Outcome> outcome) {}
+    private static final class Late {
+        private final CommandRun run;
+        private final UUID player;
+        private final Set<String> announced;
+        private final CompletableFuture<CommandRunner.Outcome> outcome;
+
+        Late(CommandRun run, UUID player, Set<String> announced,
+                CompletableFuture<CommandRunner.Outcome> outcome) {
+            this.run = run;
+            this.player = player;
+            this.announced = announced;
+            this.outcome = outcome;
+        }
+
+        CommandRun run() {
+            return run;
+        }
+
+        UUID player() {
+            return player;
+        }
+
+        Set<String> announced() {
+            return announced;
+        }
+
+        CompletableFuture<CommandRunner.Outcome> outcome() {
+            return outcome;
+        }
+    }
 
     /** Respostas tardias, por id do comando. */
     private final Map<String, Late> late = new ConcurrentHashMap<>();
