@@ -255,9 +255,13 @@ public final class StandInServer implements Server {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = in.readLine(); line != null && !server.stopping.get(); line = in.readLine()) {
-                    if (!line.isBlank()) server.run(line);
+                    try {
+                        if (!line.isBlank()) server.run(line);
+                    } catch (RuntimeException e) {
+                        LOG.log(Level.SEVERE, "Error running " + line, e);
+                    }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 LOG.log(Level.SEVERE, "Console reader stopped", e);
             }
         }, "Console reader");
