@@ -177,9 +177,7 @@ public final class Plugins implements PluginManager {
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         Set<Method> methods = new HashSet<>(List.of(listener.getClass().getMethods()));
-        for (Class<?> c = listener.getClass(); c != null; c = c.getSuperclass()) {
-            methods.addAll(List.of(c.getDeclaredMethods()));
-        }
+        methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method m : methods) {
             EventHandler spec = m.getAnnotation(EventHandler.class);
             if (spec == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])
