@@ -75,6 +75,10 @@ public final class Bukkit {
         return server.isGlobalTickThread();
     }
 
+    public static boolean isPrimaryThread() {
+        return server.isPrimaryThread();
+    }
+
     public static MapView createMap(World world) {
         return server.createMap(world);
     }

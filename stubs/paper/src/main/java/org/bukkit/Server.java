@@ -15,6 +15,7 @@ import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -56,11 +57,15 @@ public interface Server {
 
     boolean isGlobalTickThread();
 
+    boolean isPrimaryThread();
+
     boolean dispatchCommand(CommandSender sender, String commandLine) throws CommandException;
 
     ConsoleCommandSender getConsoleSender();
 
     CommandMap getCommandMap();
+
+    PluginCommand getPluginCommand(String name);
 
     CommandSender createCommandSender(Consumer<? super Component> feedback);
 

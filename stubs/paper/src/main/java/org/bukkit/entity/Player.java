@@ -17,6 +17,8 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
+    boolean performCommand(String command);
+
     Spigot spigot();
 
     /** BungeeCord chat components. */

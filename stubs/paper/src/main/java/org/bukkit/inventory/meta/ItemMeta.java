@@ -5,6 +5,8 @@ import java.util.List;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder {
@@ -18,4 +20,8 @@ public interface ItemMeta extends PersistentDataHolder {
     void lore(List<? extends Component> lore);
 
     void setEnchantmentGlintOverride(Boolean override);
+
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    void addItemFlags(ItemFlag... flags);
 }

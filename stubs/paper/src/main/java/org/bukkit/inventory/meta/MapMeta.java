@@ -5,6 +5,8 @@ import org.bukkit.map.MapView;
 
 public interface MapMeta extends ItemMeta {
 
+    boolean hasMapView();
+
     MapView getMapView();
 
     void setMapView(MapView map);

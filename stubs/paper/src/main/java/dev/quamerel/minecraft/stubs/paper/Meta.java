@@ -3,9 +3,11 @@ package dev.quamerel.minecraft.stubs.paper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -13,6 +15,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -27,6 +31,8 @@ public class Meta implements ItemMeta, Cloneable {
     String name;
     List<String> lore;
     Boolean glint;
+    Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+    Set<ItemFlag> flags = new LinkedHashSet<>();
     Data data = new Data();
 
     public static Meta forType(Material type) {
@@ -59,12 +65,23 @@ public class Meta implements ItemMeta, Cloneable {
     }
 
     @Override
+    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        return !Objects.equals(enchants.put(enchantment, level), level);
+    }
+
+    @Override
+    public void addItemFlags(ItemFlag... flags) {
+        this.flags.addAll(List.of(flags));
+    }
+
+    @Override
     public PersistentDataContainer getPersistentDataContainer() {
         return data;
     }
 
     public boolean isEmpty() {
-        return name == null && lore == null && glint == null && data.values.isEmpty();
+        return name == null && lore == null && glint == null && enchants.isEmpty() && flags.isEmpty()
+                && data.values.isEmpty();
     }
 
     @Override
@@ -72,6 +89,8 @@ public class Meta implements ItemMeta, Cloneable {
         try {
             Meta c = (Meta) super.clone();
             c.lore = lore == null ? null : new ArrayList<>(lore);
+            c.enchants = new LinkedHashMap<>(enchants);
+            c.flags = new LinkedHashSet<>(flags);
             c.data = new Data();
             c.data.values.putAll(data.values);
             return c;
@@ -93,7 +112,8 @@ public class Meta implements ItemMeta, Cloneable {
     @Override
     public String toString() {
         return ((name != null ? " name=\"" + name + "\"" : "") + (lore != null ? " lore=" + lore : "")
-                + (glint != null ? " glint=" + glint : "") + (data.values.isEmpty() ? "" : " data=" + data.values)).strip();
+                + (glint != null ? " glint=" + glint : "") + (enchants.isEmpty() ? "" : " enchants=" + enchants)
+                + (flags.isEmpty() ? "" : " flags=" + flags) + (data.values.isEmpty() ? "" : " data=" + data.values)).strip();
     }
 
     // ---- saved form of an item: type, amount, name, lore, glint, map, data (values "s:text" or "b:number")
@@ -155,6 +175,11 @@ public class Meta implements ItemMeta, Cloneable {
     /** A filled map's meta: the map id. */
     static final class Map_ extends Meta implements MapMeta {
         Integer id;
+
+        @Override
+        public boolean hasMapView() {
+            return id != null;
+        }
 
         @Override
         public MapView getMapView() {

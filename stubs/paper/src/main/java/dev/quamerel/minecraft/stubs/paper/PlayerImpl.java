@@ -150,6 +150,11 @@ final class PlayerImpl implements Player, InventoryHolder {
     }
 
     @Override
+    public boolean performCommand(String command) {
+        return server.dispatchCommand(this, command);
+    }
+
+    @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         show("sound", sound.name() + " " + volume + " " + pitch);
     }

@@ -47,6 +47,7 @@ import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -549,6 +550,11 @@ public final class StandInServer implements Server {
         return Thread.currentThread() == ticks.main;
     }
 
+    @Override
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == ticks.main;
+    }
+
     /** False, after telling the sender, when no command has the label. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
@@ -578,6 +584,11 @@ public final class StandInServer implements Server {
     @Override
     public CommandMap getCommandMap() {
         return label -> commands.get(label.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public PluginCommand getPluginCommand(String name) {
+        return commands.get(name.toLowerCase(Locale.ROOT)) instanceof PluginCommand c ? c : null;
     }
 
     @Override
