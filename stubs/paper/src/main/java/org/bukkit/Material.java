@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, STONE, DIAMOND, EMERALD, GOLD_INGOT, IRON_INGOT, BREAD, CHEST, PAPER, MAP, FILLED_MAP, BUNDLE, DECORATED_POT;
+    AIR, STONE, DIAMOND, EMERALD, GOLD_INGOT, IRON_INGOT, IRON_SWORD, IRON_CHESTPLATE, BREAD, CHEST, PAPER, MAP, FILLED_MAP, BUNDLE, DECORATED_POT;
 
     public boolean isAir() {
         return this == AIR;
