@@ -67,6 +67,11 @@ final class LegacyFixture {
     return server.run(line);
   }
 
+  /** The count of lines printed so far, to await what comes after. */
+  int mark() {
+    return server.output().size();
+  }
+
   String await(int from, String fragment) {
     return server.await(from, fragment, WAIT);
   }

@@ -32,7 +32,7 @@ class LegacyShopTest {
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
     f = new LegacyFixture(dir, Path.of("../stubs/quamerel/catalog.json"), true);
-    f.await(0, "Catálogo carregado da Quamerel: 3 produto(s)");
+    f.until("quamerel status", "Catálogo: 3 produto(s)");
   }
 
   @AfterAll
@@ -81,7 +81,7 @@ class LegacyShopTest {
     f.await(f.run("inv Lia"), "@Lia inv: slot 0 FILLED_MAP x1");
     assertEquals(0, f.count(from, "DIAMOND x1 name"), "nothing leaves the menu");
 
-    from = f.run("");
+    from = f.mark();
     f.backend.pay(order);
     f.await(from, "@Lia chat: §aPagamento confirmado! Entregando VIP 30 dias.");
     f.await(from, "@Lia chat: §aSeu VIP 30 dias chegou!");
@@ -95,7 +95,7 @@ class LegacyShopTest {
   @Test
   void buySkuGivesMapAndPaymentLineReshowsOpenPixAndTellsExpiry() {
     f.run("join Rui");
-    int from = f.run("");
+    int from = f.mark();
     String[] pix = f.buy("Rui", "kit-ferro");
     f.await(from, "@Rui chat: §7Gerando Pix de R$ 9,90...");
     assertTrue(pix[1].startsWith("000201"), pix[1]);
@@ -108,7 +108,7 @@ class LegacyShopTest {
     assertEquals(0, f.count(from, "Gerando Pix"));
     assertEquals(1, f.count(f.run("inv Rui"), "FILLED_MAP"));
 
-    from = f.run("");
+    from = f.mark();
     f.backend.expire(pix[0]);
     f.await(from, "@Rui chat: §cSeu Pix expirou. Use /comprar kit-ferro para gerar outro.");
     assertEquals(0, f.count(f.run("inv Rui"), "FILLED_MAP"));
@@ -149,7 +149,7 @@ class LegacyShopTest {
   void queuedGiveWaitsForSlotsThenRunsAckedAndTold() throws Exception {
     f.run("join Zoe");
     f.run("give Zoe stone 2304");
-    int from = f.run("");
+    int from = f.mark();
     String run = f.backend.queue("give Zoe diamond 2", null, "Zoe", true, 1, "Brinde");
     f.await(from, "@Zoe chat: §eLibere 1 espaços no inventário para receber sua compra.");
     f.run("drop Zoe");
@@ -204,7 +204,7 @@ class LegacyShopTest {
       Thread.sleep(200);
     }
     assertEquals(0, f.count(f.run("inv Hal"), "FILLED_MAP"));
-    from = f.run("");
+    from = f.mark();
     f.backend.expire(pix[0]);
     f.await(from, "@Gil chat: §cSeu Pix expirou.");
   }
@@ -216,12 +216,13 @@ class LegacyShopTest {
     String map = f.await(f.run("inv Nia"), "@Nia inv: slot 0 FILLED_MAP x1 map=").replaceAll(".*(map=\\d+).*", "$1");
     f.server.stop();
     f.start();
+    f.until("quamerel status", "Catálogo: 3 produto(s)");
     f.run("join Nia");
     f.await(f.run("inv Nia"), "@Nia inv: slot 0 FILLED_MAP x1 " + map + " ");
     f.run("map Nia nia.png");
     assertEquals(pix[1], qr("nia.png"));
     f.until("quamerel status", " " + pix[0] + " Nia kit-ferro");
-    int from = f.run("");
+    int from = f.mark();
     f.backend.expire(pix[0]);
     f.await(from, "@Nia chat: §cSeu Pix expirou.");
   }
