@@ -3,6 +3,8 @@ package dev.quamerel.minecraft.bukkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.quamerel.minecraft.ServerFixture;
+import dev.quamerel.stubs.quamerel.QuamerelBackend;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
@@ -16,13 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LegacyPairingTest {
 
-  static LegacyFixture f;
+  static ServerFixture f;
   static String code;
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
     Path catalog = Files.writeString(dir.resolve("vazio.json"), "{\"project\": \"Loja Vazia\", \"categories\": []}");
-    f = new LegacyFixture(dir.resolve("server"), catalog, false);
+    f = new ServerFixture(dir.resolve("server"), QuamerelBackend.start(0, catalog), false, true);
     code = f.await(0, "cole o código ").replaceAll(".*cole o código (\\w+) .*", "$1");
     f.run("join Nop");
     f.await(f.run("join Op op"), "@Op chat: Código da Quamerel: " + code);

@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import dev.quamerel.minecraft.ServerFixture;
 import dev.quamerel.minecraft.libs.zxing.BinaryBitmap;
 import dev.quamerel.minecraft.libs.zxing.NotFoundException;
 import dev.quamerel.minecraft.libs.zxing.RGBLuminanceSource;
 import dev.quamerel.minecraft.libs.zxing.common.HybridBinarizer;
 import dev.quamerel.minecraft.libs.zxing.qrcode.QRCodeReader;
+import dev.quamerel.stubs.quamerel.QuamerelBackend;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.bukkit.Bukkit;
@@ -27,34 +26,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** The legacy path's shop, started with a saved key against the stand-in backend's sample catalog. */
 class LegacyShopTest {
 
-  static LegacyFixture f;
+  static ServerFixture f;
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
-    f = new LegacyFixture(dir, Path.of("../stubs/quamerel/catalog.json"), true);
+    f = new ServerFixture(dir, QuamerelBackend.start(0, Path.of("../stubs/quamerel/catalog.json")), true, true);
     f.until("quamerel status", "Catálogo: 3 produto(s)");
   }
 
   @AfterAll
   static void stop() {
     f.stop();
-  }
-
-  /** The acks the backend got whose {@code field} is {@code value}, once there is one. */
-  static List<JsonObject> acks(String field, String value) throws InterruptedException {
-    long end = System.nanoTime() + LegacyFixture.WAIT.toNanos();
-    while (true) {
-      List<JsonObject> got = new ArrayList<>();
-      for (JsonElement a : JsonParser.parseString(f.backend.state()).getAsJsonObject().getAsJsonArray("acks")) {
-        if (a.getAsJsonObject().get(field).getAsString().equals(value)) {
-          got.add(a.getAsJsonObject());
-        }
-      }
-      if (!got.isEmpty() || System.nanoTime() > end) {
-        return got;
-      }
-      Thread.sleep(100);
-    }
   }
 
   /** The QR code in a rendered map. */
@@ -86,7 +68,7 @@ class LegacyShopTest {
     f.await(from, "@Lia chat: §aPagamento confirmado! Entregando VIP 30 dias.");
     f.await(from, "@Lia chat: §aSeu VIP 30 dias chegou!");
     assertEquals(0, f.count(f.run("inv Lia"), "FILLED_MAP"));
-    List<JsonObject> acks = acks("command", "say Lia agora é VIP!");
+    List<JsonObject> acks = f.acks("command", "say Lia agora é VIP!");
     assertEquals(1, acks.size());
     assertEquals("ok", acks.get(0).get("status").getAsString());
     assertEquals(1, f.count(0, "@Lia chat: [Server] Lia agora é VIP!"));
@@ -94,7 +76,6 @@ class LegacyShopTest {
 
   @Test
   void buySkuGivesMapAndPaymentLineReshowsOpenPixAndTellsExpiry() {
-    f.run("join Rui");
     int from = f.mark();
     String[] pix = f.buy("Rui", "kit-ferro");
     f.await(from, "@Rui chat: §7Gerando Pix de R$ 9,90...");
@@ -153,13 +134,13 @@ class LegacyShopTest {
     String run = f.backend.queue("give Zoe diamond 2", null, "Zoe", true, 1, "Brinde");
     f.await(from, "@Zoe chat: §eLibere 1 espaços no inventário para receber sua compra.");
     f.run("drop Zoe");
-    JsonObject ok = acks("id", run).get(0);
+    JsonObject ok = f.acks("id", run).get(0);
     assertEquals("ok", ok.get("status").getAsString());
     assertEquals("Gave 2 [Diamond] to Zoe", ok.get("output").getAsString());
     f.await(from, "@Zoe chat: §aSeu Brinde chegou!");
     f.await(f.run("inv Zoe"), "@Zoe inv: slot 0 DIAMOND x2");
 
-    JsonObject failed = acks("id", f.backend.queue("give Zoe pedra_lunar", null, null, false, 0, null)).get(0);
+    JsonObject failed = f.acks("id", f.backend.queue("give Zoe pedra_lunar", null, null, false, 0, null)).get(0);
     assertEquals("failed", failed.get("status").getAsString());
     assertEquals("O servidor respondeu: Unknown item 'minecraft:pedra_lunar'", failed.get("error").getAsString());
   }
@@ -175,7 +156,6 @@ class LegacyShopTest {
 
   @Test
   void mapStaysPutAndIsSweptFromOthersWhoSeeANotice() throws Exception {
-    f.run("join Gil");
     f.run("join Hal");
     String[] pix = f.buy("Gil", "vip");
     int from = f.run("drop Gil");
@@ -194,12 +174,12 @@ class LegacyShopTest {
     f.onMain(() -> {
       ItemStack map = Bukkit.getServer().getPlayerExact("Gil").getInventory().getItem(0);
       Bukkit.getServer().getPlayerExact("Hal").getInventory().setItem(0, map.clone());
-      f.run("map Hal hal.png");
+      return f.run("map Hal hal.png");
     });
     assertThrows(NotFoundException.class, () -> qr("hal.png"));
     f.run("quit Hal");
     f.run("join Hal");
-    long end = System.nanoTime() + LegacyFixture.WAIT.toNanos();
+    long end = System.nanoTime() + ServerFixture.WAIT.toNanos();
     while (f.count(f.run("inv Hal"), "FILLED_MAP") > 0 && System.nanoTime() < end) {
       Thread.sleep(200);
     }
@@ -211,7 +191,6 @@ class LegacyShopTest {
 
   @Test
   void restartKeepsPurchasesAndRestoresMaps() throws Exception {
-    f.run("join Nia");
     String[] pix = f.buy("Nia", "kit-ferro");
     String map = f.await(f.run("inv Nia"), "@Nia inv: slot 0 FILLED_MAP x1 map=").replaceAll(".*(map=\\d+).*", "$1");
     f.server.stop();

@@ -3,11 +3,9 @@ package dev.quamerel.minecraft.paper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import dev.quamerel.minecraft.ServerFixture;
 import dev.quamerel.minecraft.paper.commands.AdminCommand;
-import dev.quamerel.minecraft.stubs.paper.StandInServer;
 import dev.quamerel.stubs.quamerel.QuamerelBackend;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,11 +17,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.command.RemoteConsoleCommandSender;
@@ -38,7 +31,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,12 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PaperQuamerelTest {
 
-  static final Duration WAIT = Duration.ofSeconds(30);
-  static final Pattern PIX = Pattern.compile("copy_to_clipboard: ([^}]+)}.*/checkout/(\\w+)}");
   static final Shifted clock = new Shifted();
-  static QuamerelBackend backend;
-  static StandInServer server;
-  static Plugin plugin;
+  static ServerFixture f;
   static String code;
 
   /** The backend's clock, moved back so that its orders are born near their end. */
@@ -81,109 +69,39 @@ class PaperQuamerelTest {
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
-    backend = QuamerelBackend.start(0, Path.of("../stubs/quamerel/catalog.json"), null, clock);
-    Path data = Files.createDirectories(dir.resolve("plugins/Quamerel"));
-    Files.writeString(data.resolve("config.yml"), "quamerel:\n  api-url: " + backend.url()
-        + "\ndelivery:\n  interval-seconds: 1\n  wait-seconds: 1\npolling:\n  interval-seconds: 3\n");
     Path late = Files.createDirectories(dir.resolve("late"));
     Files.writeString(late.resolve("plugin.yml"), "name: Atrasado\nversion: 1\nmain: "
         + LatePlugin.class.getName() + "\ncommands:\n  atrasado: {}\n");
-    server = StandInServer.start(dir);
-    plugin = server.load(Path.of("target/classes"));
-    server.load(late);
-    code = await(0, "cole o código ").replaceAll(".*cole o código (\\w+) .*", "$1");
-    run("join Nop");
-    await(run("join Op op"), "@Op chat: Código da Quamerel: " + code);
-    backend.claim(code, "Survival");
-    await(0, "@Op chat: Loja conectada: Loja Exemplo · Survival");
-    until("quamerel status", "Catálogo: 3 produto(s)");
+    f = new ServerFixture(dir.resolve("server"),
+        QuamerelBackend.start(0, Path.of("../stubs/quamerel/catalog.json"), null, clock), false, false);
+    f.server.load(late);
+    code = f.await(0, "cole o código ").replaceAll(".*cole o código (\\w+) .*", "$1");
+    f.run("join Nop");
+    f.await(f.run("join Op op"), "@Op chat: Código da Quamerel: " + code);
+    f.backend.claim(code, "Survival");
+    f.await(0, "@Op chat: Loja conectada: Loja Exemplo · Survival");
+    f.until("quamerel status", "Catálogo: 3 produto(s)");
   }
 
   @AfterAll
   static void stop() {
-    server.stop();
-    backend.stop();
-  }
-
-  static int run(String line) {
-    return server.run(line);
-  }
-
-  static int mark() {
-    return server.output().size();
-  }
-
-  static String await(int from, String fragment) {
-    return server.await(from, fragment, WAIT);
-  }
-
-  static long count(int from, String fragment) {
-    return server.output().stream().skip(from).filter(l -> l.contains(fragment)).count();
-  }
-
-  /** Runs a console line again and again until it prints a line with the fragment. */
-  static String until(String line, String fragment) {
-    long end = System.nanoTime() + WAIT.toNanos();
-    while (true) {
-      try {
-        return server.await(run(line), fragment, Duration.ofMillis(500));
-      } catch (IllegalStateException e) {
-        if (System.nanoTime() > end) {
-          throw e;
-        }
-      }
-    }
-  }
-
-  /** Works on the server's main thread, as the game would. */
-  static <T> T onMain(Supplier<T> work) throws Exception {
-    CompletableFuture<T> done = new CompletableFuture<>();
-    Bukkit.getGlobalRegionScheduler().execute(plugin, () -> {
-      try {
-        done.complete(work.get());
-      } catch (RuntimeException e) {
-        done.completeExceptionally(e);
-      }
-    });
-    return done.get(WAIT.toSeconds(), TimeUnit.SECONDS);
-  }
-
-  /** The player joins and buys {@code sku}; gives the Pix code and the order id. */
-  static String[] buy(String nick, String sku) {
-    run("join " + nick);
-    Matcher m = PIX.matcher(await(run("as " + nick + " /comprar " + sku), "@" + nick + " chat: §bPix de "));
-    assertTrue(m.find());
-    return new String[] {m.group(1), m.group(2)};
-  }
-
-  /** The ack the backend got for a run, once it comes. */
-  static JsonObject ack(String id) throws InterruptedException {
-    long end = System.nanoTime() + WAIT.toNanos();
-    while (System.nanoTime() < end) {
-      for (JsonElement a : JsonParser.parseString(backend.state()).getAsJsonObject().getAsJsonArray("acks")) {
-        if (a.getAsJsonObject().get("id").getAsString().equals(id)) {
-          return a.getAsJsonObject();
-        }
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("no ack for " + id);
+    f.stop();
   }
 
   @Test
   void startWithoutKeyShowsCodeOnConsoleAndHintsOpsOnly() {
-    await(0, "[INFO] [Quamerel] Quamerel ativo. Pix abertos: 0");
-    await(0, "[WARN] [Quamerel] Conecte este servidor à Quamerel");
-    assertEquals(0, count(0, "@Nop chat: Código da Quamerel"));
+    f.await(0, "[INFO] [Quamerel] Quamerel ativo. Pix abertos: 0");
+    f.await(0, "[WARN] [Quamerel] Conecte este servidor à Quamerel");
+    assertEquals(0, f.count(0, "@Nop chat: Código da Quamerel"));
   }
 
   @Test
   void adminSecretFromConsoleOnlyRconNoticeStatusListsOpenPixConnect() throws Exception {
-    String order = buy("Ana", "vip")[1];
-    await(run("quamerel status"), "[INFO]  " + order + " Ana vip");
-    int from = run("as Ana /quamerel secret rck_x");
-    run("as Ana /quamerel connect");
-    assertEquals(2, count(from, "@Ana chat: Use no console do servidor."));
+    String order = f.buy("Ana", "vip")[0];
+    f.await(f.run("quamerel status"), "[INFO]  " + order + " Ana vip");
+    int from = f.run("as Ana /quamerel secret rck_x");
+    f.run("as Ana /quamerel connect");
+    assertEquals(2, f.count(from, "@Ana chat: Use no console do servidor."));
 
     List<String> told = new ArrayList<>();
     RemoteConsoleCommandSender rcon = new RemoteConsoleCommandSender() {
@@ -202,134 +120,134 @@ class PaperQuamerelTest {
         return true;
       }
     };
-    String key = backend.issueKey("Painel");
-    from = mark();
-    onMain(() -> Bukkit.getServer().dispatchCommand(rcon, "quamerel secret " + key));
-    await(from, "[INFO] [Quamerel] Conectado: Painel · projeto Loja Exemplo");
+    String key = f.backend.issueKey("Painel");
+    from = f.mark();
+    f.onMain(() -> Bukkit.getServer().dispatchCommand(rcon, "quamerel secret " + key));
+    f.await(from, "[INFO] [Quamerel] Conectado: Painel · projeto Loja Exemplo");
     assertEquals(List.of(AdminCommand.VALIDATING), told);
-    until("quamerel status", "Servidor: Painel · projeto Loja Exemplo");
-    await(run("quamerel secret rck_desconhecida"), "Chave inválida ou revogada");
-    from = run("quamerel connect");
-    await(from, "Gerando código de pareamento");
-    await(from, "[WARN] [Quamerel] Conecte este servidor à Quamerel");
+    f.until("quamerel status", "Servidor: Painel · projeto Loja Exemplo");
+    f.await(f.run("quamerel secret rck_desconhecida"), "Chave inválida ou revogada");
+    from = f.run("quamerel connect");
+    f.await(from, "Gerando código de pareamento");
+    f.await(from, "[WARN] [Quamerel] Conecte este servidor à Quamerel");
   }
 
   @Test
   void menuShowsCatalogAndClickBuys() {
-    run("join Bia");
-    await(run("as Bia /comprar"), "@Bia open: CHEST 9 Loja");
-    int from = run("inv Bia");
-    await(from, "@Bia inv: top 0 DIAMOND x1 name=\"§bVIP 30 dias\" lore=[§aR$ 19,90, §7Clique para comprar] glint=true");
-    await(from, "@Bia inv: top 2 BREAD x8 name=\"§bKit Boas-Vindas\"");
-    from = run("click Bia 1");
-    await(from, "@Bia close: CHEST");
-    await(from, "@Bia chat: §7Gerando Pix de R$ 9,90...");
-    await(from, "@Bia chat: §bPix de R$ 9,90");
-    assertEquals(0, count(run("inv Bia"), "IRON_SWORD"));
+    f.run("join Bia");
+    f.await(f.run("as Bia /comprar"), "@Bia open: CHEST 9 Loja");
+    int from = f.run("inv Bia");
+    f.await(from, "@Bia inv: top 0 DIAMOND x1 name=\"§bVIP 30 dias\" lore=[§aR$ 19,90, §7Clique para comprar] glint=true");
+    f.await(from, "@Bia inv: top 2 BREAD x8 name=\"§bKit Boas-Vindas\"");
+    from = f.run("click Bia 1");
+    f.await(from, "@Bia close: CHEST");
+    f.await(from, "@Bia chat: §7Gerando Pix de R$ 9,90...");
+    f.await(from, "@Bia chat: §bPix de R$ 9,90");
+    assertEquals(0, f.count(f.run("inv Bia"), "IRON_SWORD"));
   }
 
   @Test
   void buyHandsMapPaymentLineTitleAndBarThenReshowsOpenPix() {
-    int from = mark();
-    String[] pix = buy("Caio", "vip");
-    String line = await(from, "@Caio chat: §bPix de R$ 19,90 - expira em 14 min.");
-    assertTrue(line.contains("[Copiar Pix]{click copy_to_clipboard: " + pix[0] + "}"), line);
-    assertTrue(line.contains("[Abrir checkout]{click open_url: " + backend.url() + "/checkout/" + pix[1] + "}"), line);
-    await(from, "@Caio title: §a§lPergaminho de Pix | §eEscaneie o QR no mapa");
-    assertTrue(await(from, "@Caio bossbar: #").contains("show progress=1.00 color=GREEN overlay=NOTCHED_10"));
-    await(run("inv Caio"), "@Caio inv: slot 0 FILLED_MAP x1 map=");
+    int from = f.mark();
+    String[] pix = f.buy("Caio", "vip");
+    String line = f.await(from, "@Caio chat: §bPix de R$ 19,90 - expira em 14 min.");
+    assertTrue(line.contains("[Copiar Pix]{click copy_to_clipboard: " + pix[1] + "}"), line);
+    assertTrue(line.contains("[Abrir checkout]{click open_url: " + f.backend.url() + "/checkout/" + pix[0] + "}"), line);
+    f.await(from, "@Caio title: §a§lPergaminho de Pix | §eEscaneie o QR no mapa");
+    assertTrue(f.await(from, "@Caio bossbar: #").contains("show progress=1.00 color=GREEN overlay=NOTCHED_10"));
+    f.await(f.run("inv Caio"), "@Caio inv: slot 0 FILLED_MAP x1 map=");
 
-    from = run("as Caio /comprar vip");
-    await(from, "@Caio chat: §eVocê já tem um Pix aguardando pagamento:");
-    await(from, "@Caio chat: §bPix de R$ 19,90");
-    assertEquals(0, count(from, "Gerando"));
-    assertEquals(1, count(run("inv Caio"), "FILLED_MAP"));
+    from = f.run("as Caio /comprar vip");
+    f.await(from, "@Caio chat: §eVocê já tem um Pix aguardando pagamento:");
+    f.await(from, "@Caio chat: §bPix de R$ 19,90");
+    assertEquals(0, f.count(from, "Gerando"));
+    assertEquals(1, f.count(f.run("inv Caio"), "FILLED_MAP"));
   }
 
   @Test
   void giftRulesAndGiftMenu() {
-    run("join Gil");
-    run("join Fabi");
-    await(run("as Fabi /comprar presentear"), "@Fabi chat: §eUse /comprar presentear <nick> [pacote]");
-    await(run("as Fabi /comprar presentear Gi!l vip"), "@Fabi chat: §cNick inválido.");
-    await(run("as Fabi /comprar presentear fabi vip"), "@Fabi chat: §cVocê não pode presentear a si mesmo.");
-    await(run("as Fabi /comprar presentear Gil kit-ferro"), "@Fabi chat: §cEste pacote não pode ser presenteado.");
-    await(run("as Fabi /comprar presentear Gil"), "@Fabi open: CHEST 9 Presente para Gil");
-    int from = run("inv Fabi");
-    await(from, "@Fabi inv: top 0 DIAMOND x1 name=\"§bVIP 30 dias\" lore=[§aR$ 19,90, §7Clique para presentear]");
-    assertEquals(1, count(from, "@Fabi inv: top "));
-    from = run("click Fabi 0");
-    await(from, "@Fabi chat: §dPresente para Gil: VIP 30 dias");
-    await(from, "@Fabi chat: §bPix de R$ 19,90");
+    f.run("join Gil");
+    f.run("join Fabi");
+    f.await(f.run("as Fabi /comprar presentear"), "@Fabi chat: §eUse /comprar presentear <nick> [pacote]");
+    f.await(f.run("as Fabi /comprar presentear Gi!l vip"), "@Fabi chat: §cNick inválido.");
+    f.await(f.run("as Fabi /comprar presentear fabi vip"), "@Fabi chat: §cVocê não pode presentear a si mesmo.");
+    f.await(f.run("as Fabi /comprar presentear Gil kit-ferro"), "@Fabi chat: §cEste pacote não pode ser presenteado.");
+    f.await(f.run("as Fabi /comprar presentear Gil"), "@Fabi open: CHEST 9 Presente para Gil");
+    int from = f.run("inv Fabi");
+    f.await(from, "@Fabi inv: top 0 DIAMOND x1 name=\"§bVIP 30 dias\" lore=[§aR$ 19,90, §7Clique para presentear]");
+    assertEquals(1, f.count(from, "@Fabi inv: top "));
+    from = f.run("click Fabi 0");
+    f.await(from, "@Fabi chat: §dPresente para Gil: VIP 30 dias");
+    f.await(from, "@Fabi chat: §bPix de R$ 19,90");
   }
 
   @Test
   void tabCompletion() {
-    run("join Rui");
-    run("join Rosa");
-    await(run("tab Rui /comprar "), "@Rui tab: [vip, kit-ferro, boas-vindas, presentear]");
-    await(run("tab Rui /comprar presentear Ro"), "@Rui tab: [Rosa]");
-    await(run("tab Rui /comprar presentear Rosa "), "@Rui tab: [vip]");
-    await(run("tab Rui /quamerel "), "@Rui tab: [status, secret, connect]");
+    f.run("join Rui");
+    f.run("join Rosa");
+    f.await(f.run("tab Rui /comprar "), "@Rui tab: [vip, kit-ferro, boas-vindas, presentear]");
+    f.await(f.run("tab Rui /comprar presentear Ro"), "@Rui tab: [Rosa]");
+    f.await(f.run("tab Rui /comprar presentear Rosa "), "@Rui tab: [vip]");
+    f.await(f.run("tab Rui /quamerel "), "@Rui tab: [status, secret, connect]");
   }
 
   @Test
   void paidShowsTitleTakesMapAndFireworkDoesNoHarm() {
-    String order = buy("Duda", "vip")[1];
-    int from = mark();
-    backend.pay(order);
-    await(from, "@Duda title: §a§lPagamento confirmado! | §fVIP 30 dias entregue");
-    await(from, "@Duda firework: launch [BALL_LARGE");
-    await(from, "@Duda damage: 5.0 by firework cancelled");
-    await(from, "@Duda chat: §aSeu VIP 30 dias chegou!");
-    assertEquals(0, count(run("inv Duda"), "FILLED_MAP"));
+    String order = f.buy("Duda", "vip")[0];
+    int from = f.mark();
+    f.backend.pay(order);
+    f.await(from, "@Duda title: §a§lPagamento confirmado! | §fVIP 30 dias entregue");
+    f.await(from, "@Duda firework: launch [BALL_LARGE");
+    f.await(from, "@Duda damage: 5.0 by firework cancelled");
+    f.await(from, "@Duda chat: §aSeu VIP 30 dias chegou!");
+    assertEquals(0, f.count(f.run("inv Duda"), "FILLED_MAP"));
   }
 
   @Test
   void expiredShowsTitleAndMessage() {
-    String order = buy("Edu", "kit-ferro")[1];
-    int from = mark();
-    backend.expire(order);
-    await(from, "@Edu title: §c§lPix expirado | §7Use /comprar kit-ferro para gerar outro");
-    await(from, "@Edu chat: §cSeu Pix expirou. Use /comprar kit-ferro para gerar outro.");
-    assertEquals(0, count(run("inv Edu"), "FILLED_MAP"));
+    String order = f.buy("Edu", "kit-ferro")[0];
+    int from = f.mark();
+    f.backend.expire(order);
+    f.await(from, "@Edu title: §c§lPix expirado | §7Use /comprar kit-ferro para gerar outro");
+    f.await(from, "@Edu chat: §cSeu Pix expirou. Use /comprar kit-ferro para gerar outro.");
+    assertEquals(0, f.count(f.run("inv Edu"), "FILLED_MAP"));
   }
 
   @Test
   void queuedGiveRunsThroughCapturingSender() throws Exception {
-    int from = run("join Hugo");
-    JsonObject ok = ack(backend.queue("give Hugo diamond 2", null, "Hugo", true, 1, "Brinde"));
+    int from = f.run("join Hugo");
+    JsonObject ok = f.acks("id", f.backend.queue("give Hugo diamond 2", null, "Hugo", true, 1, "Brinde")).get(0);
     assertEquals("ok", ok.get("status").getAsString());
     assertEquals("Gave 2 [Diamond] to Hugo", ok.get("output").getAsString());
-    await(from, "@Hugo chat: §aSeu Brinde chegou!");
-    JsonObject red = ack(backend.queue("give Hugo unobtainium 1", null, "Hugo", true, 1, null));
+    f.await(from, "@Hugo chat: §aSeu Brinde chegou!");
+    JsonObject red = f.acks("id", f.backend.queue("give Hugo unobtainium 1", null, "Hugo", true, 1, null)).get(0);
     assertEquals("failed", red.get("status").getAsString());
     assertEquals("O jogo respondeu: Unknown item 'minecraft:unobtainium'", red.get("error").getAsString());
   }
 
   @Test
   void pluginCommandLateReplyReadThroughConsoleCapture() throws Exception {
-    JsonObject late = ack(backend.queue("atrasado ouro", null, null, false, 0, null));
+    JsonObject late = f.acks("id", f.backend.queue("atrasado ouro", null, null, false, 0, null)).get(0);
     assertEquals("failed", late.get("status").getAsString());
     assertEquals("O servidor respondeu: Sem estoque de ouro.", late.get("error").getAsString());
   }
 
   @Test
   void pendingDeliveriesToldOnJoin() {
-    backend.queue("give Ivo diamond 64", null, "Ivo", true, 40, "Baú de diamantes");
-    await(run("join Ivo"), "@Ivo chat: §eVocê tem Baú de diamantes esperando. Libere 40 espaços no inventário.");
+    f.backend.queue("give Ivo diamond 64", null, "Ivo", true, 40, "Baú de diamantes");
+    f.await(f.run("join Ivo"), "@Ivo chat: §eVocê tem Baú de diamantes esperando. Libere 40 espaços no inventário.");
   }
 
   @Test
   void mapGuardKeepsTheMapInHand() throws Exception {
-    String order = buy("Jon", "vip")[1];
-    int from = run("drop Jon");
-    await(from, "@Jon chat: §7O mapa do Pix não pode ser descartado.");
-    run("click Jon 36");
-    run("click Jon 1");
-    from = run("inv Jon");
-    await(from, "@Jon inv: cursor FILLED_MAP");
-    run("click Jon 36");
+    String order = f.buy("Jon", "vip")[0];
+    int from = f.run("drop Jon");
+    f.await(from, "@Jon chat: §7O mapa do Pix não pode ser descartado.");
+    f.run("click Jon 36");
+    f.run("click Jon 1");
+    from = f.run("inv Jon");
+    f.await(from, "@Jon inv: cursor FILLED_MAP");
+    f.run("click Jon 36");
 
     Player jon = Bukkit.getServer().getPlayerExact("Jon");
     ItemStack map = jon.getInventory().getItemInMainHand();
@@ -340,38 +258,38 @@ class PaperQuamerelTest {
         new PlayerInteractEvent(jon, Action.RIGHT_CLICK_BLOCK, map, () -> Material.DECORATED_POT),
         new InventoryDragEvent(() -> Bukkit.createInventory(null, 9, "Baú"), map, Set.of(1)));
     for (Event e : events) {
-      onMain(() -> {
+      f.onMain(() -> {
         Bukkit.getPluginManager().callEvent(e);
         return null;
       });
       assertTrue(((Cancellable) e).isCancelled(), e.getClass().getSimpleName());
     }
 
-    from = run("die Jon");
-    run("respawn Jon");
-    assertEquals(0, count(from, "@Jon drop: FILLED_MAP"));
-    until("inv Jon", "@Jon inv: slot 0 FILLED_MAP x1 map=");
-    assertTrue(await(run("inv Jon"), "FILLED_MAP").contains(order));
+    from = f.run("die Jon");
+    f.run("respawn Jon");
+    assertEquals(0, f.count(from, "@Jon drop: FILLED_MAP"));
+    f.until("inv Jon", "@Jon inv: slot 0 FILLED_MAP x1 map=");
+    assertTrue(f.await(f.run("inv Jon"), "FILLED_MAP").contains(order));
   }
 
   @Test
   void barCountsDownWithBellAndBeats() {
-    int from = mark();
+    int from = f.mark();
     clock.by = Duration.ofMinutes(15).minusSeconds(15);
     try {
-      buy("Lu", "vip");
+      f.buy("Lu", "vip");
     } finally {
       clock.by = Duration.ZERO;
     }
-    String show = await(from, "@Lu bossbar: #");
+    String show = f.await(from, "@Lu bossbar: #");
     String bar = "@Lu bossbar: " + show.split(" ")[2];
     assertTrue(show.contains("show progress=1.00 color=GREEN"), show);
-    await(from, bar + " name=§a◆ §r§6§lPix R$ 19,90§r§f  ·  expira em §r§e00:1");
-    await(from, "@Lu sound: minecraft:block.bell.use");
-    await(from, "@Lu sound: minecraft:block.note_block.hat");
-    await(from, bar + " color=YELLOW");
-    await(from, bar + " color=RED");
-    await(from, bar + " name=§cPix vencido  ·  confirmando pagamento...");
-    assertEquals(1, count(from, "@Lu sound: minecraft:block.bell.use"));
+    f.await(from, bar + " name=§a◆ §r§6§lPix R$ 19,90§r§f  ·  expira em §r§e00:1");
+    f.await(from, "@Lu sound: minecraft:block.bell.use");
+    f.await(from, "@Lu sound: minecraft:block.note_block.hat");
+    f.await(from, bar + " color=YELLOW");
+    f.await(from, bar + " color=RED");
+    f.await(from, bar + " name=§cPix vencido  ·  confirmando pagamento...");
+    assertEquals(1, f.count(from, "@Lu sound: minecraft:block.bell.use"));
   }
 }
