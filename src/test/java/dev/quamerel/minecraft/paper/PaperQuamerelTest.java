@@ -283,7 +283,8 @@ class PaperQuamerelTest {
     }
     String show = f.await(from, "@Lu bossbar: #");
     String bar = "@Lu bossbar: " + show.split(" ")[2];
-    assertTrue(show.contains("show progress=1.00 color=GREEN"), show);
+    // The backend dates orders to the second, so the bar may start a little under full.
+    assertTrue(show.matches(".* show progress=(1\\.00|0\\.9\\d) color=GREEN .*"), show);
     f.await(from, bar + " name=§a◆ §r§6§lPix R$ 19,90§r§f  ·  expira em §r§e00:1");
     f.await(from, "@Lu sound: minecraft:block.bell.use");
     f.await(from, "@Lu sound: minecraft:block.note_block.hat");
