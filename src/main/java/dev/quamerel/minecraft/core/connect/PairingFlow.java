@@ -264,9 +264,10 @@ public final class PairingFlow {
             return;
         }
 
-        // The failure streak ends only after a successful status read.
-        failures = 0;
         if (!st.claimed()) {
+            // The failure streak ends on a status read that still waits for the claim; a claimed
+            // code's streak runs on while connecting with the key keeps failing.
+            failures = 0;
             nextAt = now.plusSeconds(t.pollSeconds());
             return;
         }
@@ -283,6 +284,7 @@ public final class PairingFlow {
             // Discard the code and request a new one.
             log.warning(REJECTED_WARNING);
             ticket = null;
+            failures = 0;
             // Unlike a 404, a rejected key requests a new code on the next tick without the
             // NEW_CODE_EVERY wait.
             nextAt = now;

@@ -111,7 +111,7 @@ public final class ProxyQuamerel {
 
     try {
       // If the store cannot be loaded, enable stops before the connector and pairing exist.
-      // disable() tolerates the null pairing.
+      // disable() and admin() tolerate the null pairing.
       store.load();
     } catch (IllegalStateException e) {
       log.severe(e.getMessage() + " Plugin desativado.");
@@ -331,6 +331,11 @@ public final class ProxyQuamerel {
 
   /** Comando de administração do proxy; conectar só pelo console. */
   public void admin(boolean console, String[] args, Consumer<String> reply) {
+    if (pairing == null) {
+      // enable() parou antes do pareamento: o arquivo de compras não carregou.
+      reply.accept("Plugin desativado: o arquivo de compras não carregou; veja o console.");
+      return;
+    }
     String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
     // Commands that change the shop key are accepted only from the console.
     if (sub.equals("secret") || sub.equals("connect") || sub.equals("conectar")) {
