@@ -114,7 +114,8 @@ final class ConsoleCapture {
             appender.stop();
         } catch (LinkageError | RuntimeException ignored) {
         }
-        timer.shutdownNow();
+        // A drain already scheduled still runs and completes its future; window ticks stop.
+        timer.shutdown();
         // Completes each open window's future with the lines collected so far.
         for (Window w : windows) {
             w.close();
