@@ -3,6 +3,7 @@ package dev.quamerel.minecraft;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import dev.quamerel.minecraft.paper.LatePlugin;
 import dev.quamerel.minecraft.stubs.paper.StandInServer;
 import dev.quamerel.stubs.quamerel.QuamerelBackend;
 import java.io.IOException;
@@ -11,12 +12,20 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.MapMeta;
+import org.bukkit.map.MapRenderer;
+import org.bukkit.map.MapView;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -66,6 +75,31 @@ public final class ServerFixture {
       System.setProperty("java.specification.version", java);
     }
     server.await(0, legacy ? "Quamerel ativo (bukkit" : "Quamerel ativo. Pix abertos", WAIT);
+  }
+
+  /** Loads {@link LatePlugin}, whose commands answer late ({@code atrasado}) or throw ({@code quebrado}). */
+  public void loadLate() throws IOException {
+    Path late = Files.createDirectories(dir.resolve("late"));
+    Files.writeString(late.resolve("plugin.yml"), "name: Atrasado\nversion: 1\nmain: "
+        + LatePlugin.class.getName() + "\ncommands:\n  atrasado: {}\n  quebrado: {}\n");
+    server.load(late);
+  }
+
+  /** Hands the player a map that {@code renderer} alone draws, and renders it as they see it. */
+  public String render(String nick, Function<UUID, MapRenderer> renderer) throws Exception {
+    onMain(() -> {
+      Player p = Bukkit.getServer().getPlayerExact(nick);
+      MapView view = Bukkit.createMap(p.getWorld());
+      view.getRenderers().forEach(view::removeRenderer);
+      view.addRenderer(renderer.apply(p.getUniqueId()));
+      ItemStack map = new ItemStack(Material.FILLED_MAP);
+      MapMeta meta = (MapMeta) map.getItemMeta();
+      meta.setMapView(view);
+      map.setItemMeta(meta);
+      p.getInventory().setItemInMainHand(map);
+      return null;
+    });
+    return await(run("map " + nick + " " + nick + ".png"), "Rendered map #");
   }
 
   public void stop() {

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Server;
+import org.bukkit.command.CommandException;
 import org.bukkit.command.PluginCommand;
 
 /**
@@ -33,27 +34,42 @@ final class BukkitCommands implements CommandRunner {
     public Outcome run(String command) {
         if (console == null) {
             // Sem captura, só se sabe se o comando existe.
-            return server.dispatchCommand(server.getConsoleSender(), command)
-                    ? Outcome.ok(null)
-                    : Outcome.failed(unknown(command), null);
+            try {
+                return server.dispatchCommand(server.getConsoleSender(), command)
+                        ? Outcome.ok(null)
+                        : Outcome.failed(unknown(command), null);
+            } catch (CommandException e) {
+                return Outcome.failed("O servidor respondeu: " + rootMessage(e), null);
+            }
         }
         // Plugin dono do comando, para seguir respostas escritas depois.
         String plugin = replier(command);
-        ConsoleCapture.Captured<Boolean> r =
-                console.during(() -> server.dispatchCommand(server.getConsoleSender(), command));
+        // A command that throws still fails with the lines it logged before the throw.
+        CommandException[] thrown = new CommandException[1];
+        ConsoleCapture.Captured<Boolean> r = console.during(() -> {
+            try {
+                return server.dispatchCommand(server.getConsoleSender(), command);
+            } catch (CommandException e) {
+                thrown[0] = e;
+                return true;
+            }
+        });
         if (!console.async) {
-            return answer(command, r.value(), r.lines(), plugin);
+            return answer(command, r.value(), r.lines(), plugin, thrown[0]);
         }
         // Log4j2 async: as linhas ainda estão chegando; o que vale é o que houver depois do drain.
-        Outcome now = answer(command, r.value(), new ArrayList<>(r.lines()), null);
+        Outcome now = answer(command, r.value(), new ArrayList<>(r.lines()), null, thrown[0]);
         CompletableFuture<Outcome> late = console.drained(r).thenCompose(lines -> {
-            Outcome o = answer(command, r.value(), lines, plugin);
+            Outcome o = answer(command, r.value(), lines, plugin, thrown[0]);
             return o.late() == null ? CompletableFuture.completedFuture(o) : o.late();
         });
         return Outcome.later(now, late);
     }
 
-    private Outcome answer(String command, boolean found, List<String> lines, String plugin) {
+    private Outcome answer(String command, boolean found, List<String> lines, String plugin, CommandException thrown) {
+        if (thrown != null) {
+            return Outcome.failed("O servidor respondeu: " + rootMessage(thrown), cut(Replies.join(lines)));
+        }
         if (!found) {
             return Outcome.failed(unknown(command), cut(Replies.join(lines)));
         }
@@ -96,6 +112,17 @@ final class BukkitCommands implements CommandRunner {
     /** O rótulo do comando: a primeira palavra, sem caixa. */
     private static String label(String command) {
         return J8.strip(command).split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
+    }
+
+    /** A mensagem da causa mais funda que tiver texto, ou a da própria exceção. */
+    private static String rootMessage(Throwable e) {
+        String msg = e.getMessage();
+        for (Throwable t = e.getCause(); t != null && t != t.getCause(); t = t.getCause()) {
+            if (t.getMessage() != null && !J8.isBlank(t.getMessage())) {
+                msg = t.getMessage();
+            }
+        }
+        return firstLine(msg == null ? e.toString() : msg);
     }
 
     private static String unknown(String command) {

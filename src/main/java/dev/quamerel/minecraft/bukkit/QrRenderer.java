@@ -143,13 +143,15 @@ public final class QrRenderer extends MapRenderer {
 
         if (showTitle) {
             org.bukkit.map.MapFont font = MinecraftFont.Font;
-            int textW = font.getWidth(title);
+            // Measured as drawText draws it, so a character outside the font counts as "?".
+            String text = font.isValid(title) ? title : title.replaceAll("[^ -~]", "?");
+            int textW = font.getWidth(text);
             // Width is gem 7 plus a 3 px gap, then the text, then another 3 px gap and gem 7. The
             // text starts at x + 10.
             int total = 10 + textW + 3 + 7;
             int x = (128 - total) / 2;
             gem(canvas, x, 5);
-            drawText(canvas, title, x + 10, 5, INK);
+            drawText(canvas, text, x + 10, 5, INK);
             gem(canvas, x + 10 + textW + 3, 5);
         }
     }

@@ -100,13 +100,29 @@ final class PaperCommands implements CommandRunner {
   private Outcome viaConsole(String command) {
     if (console == null) {
       // Sem captura, só se sabe se o comando existe.
-      return server.dispatchCommand(server.getConsoleSender(), command)
-          ? Outcome.ok(null)
-          : Outcome.failed(unknown(command), null);
+      try {
+        return server.dispatchCommand(server.getConsoleSender(), command)
+            ? Outcome.ok(null)
+            : Outcome.failed(unknown(command), null);
+      } catch (CommandException e) {
+        return Outcome.failed("O servidor respondeu: " + rootMessage(e), null);
+      }
     }
     // Plugin dono do comando, para seguir respostas escritas depois.
     String plugin = replier(command);
-    ConsoleCapture.Captured<Boolean> r = console.during(() -> server.dispatchCommand(server.getConsoleSender(), command));
+    // A command that throws still fails with the lines it logged before the throw.
+    CommandException[] thrown = new CommandException[1];
+    ConsoleCapture.Captured<Boolean> r = console.during(() -> {
+      try {
+        return server.dispatchCommand(server.getConsoleSender(), command);
+      } catch (CommandException e) {
+        thrown[0] = e;
+        return true;
+      }
+    });
+    if (thrown[0] != null) {
+      return Outcome.failed("O servidor respondeu: " + rootMessage(thrown[0]), cut(Replies.join(r.lines())));
+    }
     if (!r.value()) {
       // The lines written for an unknown command are still returned as output.
       return Outcome.failed(unknown(command), cut(Replies.join(r.lines())));

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import dev.quamerel.minecraft.ServerFixture;
+import dev.quamerel.minecraft.libs.zxing.BarcodeFormat;
 import dev.quamerel.minecraft.libs.zxing.BinaryBitmap;
 import dev.quamerel.minecraft.libs.zxing.NotFoundException;
 import dev.quamerel.minecraft.libs.zxing.RGBLuminanceSource;
+import dev.quamerel.minecraft.libs.zxing.common.BitMatrix;
 import dev.quamerel.minecraft.libs.zxing.common.HybridBinarizer;
 import dev.quamerel.minecraft.libs.zxing.qrcode.QRCodeReader;
+import dev.quamerel.minecraft.libs.zxing.qrcode.QRCodeWriter;
 import dev.quamerel.stubs.quamerel.QuamerelBackend;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -32,6 +35,7 @@ class LegacyShopTest {
   static void start(@TempDir Path dir) throws Exception {
     f = new ServerFixture(dir, QuamerelBackend.start(0, Path.of("../stubs/quamerel/catalog.json")), true, true);
     f.until("quamerel status", "Catálogo: 3 produto(s)");
+    f.loadLate();
   }
 
   @AfterAll
@@ -75,7 +79,7 @@ class LegacyShopTest {
   }
 
   @Test
-  void buySkuGivesMapAndPaymentLineReshowsOpenPixAndTellsExpiry() {
+  void buySkuGivesMapAndPaymentLineReshowsOpenPixAndTellsExpiry() throws Exception {
     int from = f.mark();
     String[] pix = f.buy("Rui", "kit-ferro");
     f.await(from, "@Rui chat: §7Gerando Pix de R$ 9,90...");
@@ -93,6 +97,8 @@ class LegacyShopTest {
     f.backend.expire(pix[0]);
     f.await(from, "@Rui chat: §cSeu Pix expirou. Use /comprar kit-ferro para gerar outro.");
     assertEquals(0, f.count(f.run("inv Rui"), "FILLED_MAP"));
+    BitMatrix qr = new QRCodeWriter().encode("000201", BarcodeFormat.QR_CODE, 0, 0);
+    f.render("Rui", id -> new QrRenderer(qr, "Poção", id, () -> true));
   }
 
   @Test
@@ -143,6 +149,9 @@ class LegacyShopTest {
     JsonObject failed = f.acks("id", f.backend.queue("give Zoe pedra_lunar", null, null, false, 0, null)).get(0);
     assertEquals("failed", failed.get("status").getAsString());
     assertEquals("O servidor respondeu: Unknown item 'minecraft:pedra_lunar'", failed.get("error").getAsString());
+    JsonObject thrown = f.acks("id", f.backend.queue("quebrado ouro", null, null, false, 0, null)).get(0);
+    assertEquals("O servidor respondeu: Baú trancado", thrown.get("error").getAsString());
+    assertEquals("Abrindo o baú de ouro...", thrown.get("output").getAsString());
   }
 
   @Test

@@ -3,7 +3,10 @@ package dev.quamerel.minecraft.paper;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** A test-only plug-in whose command {@code atrasado} answers later, from its async task. */
+/**
+ * A test-only plug-in whose command {@code atrasado} answers later, from its async task, and whose
+ * {@code quebrado} answers and then throws.
+ */
 public final class LatePlugin extends JavaPlugin {
 
   @Override
@@ -18,6 +21,10 @@ public final class LatePlugin extends JavaPlugin {
         sender.sendMessage("§cSem estoque de " + String.join(" ", args) + ".");
       });
       return true;
+    });
+    getCommand("quebrado").setExecutor((sender, command, label, args) -> {
+      sender.sendMessage("Abrindo o baú de " + String.join(" ", args) + "...");
+      throw new IllegalStateException("Baú trancado");
     });
   }
 }

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import dev.quamerel.minecraft.ServerFixture;
+import dev.quamerel.minecraft.libs.zxing.BarcodeFormat;
+import dev.quamerel.minecraft.libs.zxing.common.BitMatrix;
+import dev.quamerel.minecraft.libs.zxing.qrcode.QRCodeWriter;
 import dev.quamerel.minecraft.paper.commands.AdminCommand;
+import dev.quamerel.minecraft.paper.map.QrRenderer;
 import dev.quamerel.stubs.quamerel.QuamerelBackend;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
@@ -69,12 +72,9 @@ class PaperQuamerelTest {
 
   @BeforeAll
   static void start(@TempDir Path dir) throws Exception {
-    Path late = Files.createDirectories(dir.resolve("late"));
-    Files.writeString(late.resolve("plugin.yml"), "name: Atrasado\nversion: 1\nmain: "
-        + LatePlugin.class.getName() + "\ncommands:\n  atrasado: {}\n");
-    f = new ServerFixture(dir.resolve("server"),
+    f = new ServerFixture(dir,
         QuamerelBackend.start(0, Path.of("../stubs/quamerel/catalog.json"), null, clock), false, false);
-    f.server.load(late);
+    f.loadLate();
     code = f.await(0, "cole o código ").replaceAll(".*cole o código (\\w+) .*", "$1");
     f.run("join Nop");
     f.await(f.run("join Op op"), "@Op chat: Código da Quamerel: " + code);
@@ -147,7 +147,7 @@ class PaperQuamerelTest {
   }
 
   @Test
-  void buyHandsMapPaymentLineTitleAndBarThenReshowsOpenPix() {
+  void buyHandsMapPaymentLineTitleAndBarThenReshowsOpenPix() throws Exception {
     int from = f.mark();
     String[] pix = f.buy("Caio", "vip");
     String line = f.await(from, "@Caio chat: §bPix de R$ 19,90 - expira em 14 min.");
@@ -162,6 +162,8 @@ class PaperQuamerelTest {
     f.await(from, "@Caio chat: §bPix de R$ 19,90");
     assertEquals(0, f.count(from, "Gerando"));
     assertEquals(1, f.count(f.run("inv Caio"), "FILLED_MAP"));
+    BitMatrix qr = new QRCodeWriter().encode("000201", BarcodeFormat.QR_CODE, 0, 0);
+    f.render("Caio", id -> new QrRenderer(qr, "Poção", id, () -> true));
   }
 
   @Test
@@ -226,10 +228,13 @@ class PaperQuamerelTest {
   }
 
   @Test
-  void pluginCommandLateReplyReadThroughConsoleCapture() throws Exception {
+  void pluginCommandLateReplyOrThrowReadThroughConsoleCapture() throws Exception {
     JsonObject late = f.acks("id", f.backend.queue("atrasado ouro", null, null, false, 0, null)).get(0);
     assertEquals("failed", late.get("status").getAsString());
     assertEquals("O servidor respondeu: Sem estoque de ouro.", late.get("error").getAsString());
+    JsonObject thrown = f.acks("id", f.backend.queue("quebrado ouro", null, null, false, 0, null)).get(0);
+    assertEquals("O servidor respondeu: Baú trancado", thrown.get("error").getAsString());
+    assertEquals("Abrindo o baú de ouro...", thrown.get("output").getAsString());
   }
 
   @Test

@@ -139,13 +139,15 @@ public final class QrRenderer extends MapRenderer {
 
         if (showTitle) {
             MapFont font = MinecraftFont.Font;
-            int textW = font.getWidth(title);
+            // Measured as drawText draws it, so a character outside the font counts as "?".
+            String text = font.isValid(title) ? title : title.replaceAll("[^ -~]", "?");
+            int textW = font.getWidth(text);
             // The width is gem, 3-pixel gap, text, gap, gem. The text therefore starts 10 pixels
             // after x.
             int total = 7 + 3 + textW + 3 + 7;
             int x = (128 - total) / 2;
             gem(canvas, x, 5);
-            drawText(canvas, title, x + 10, 5, INK);
+            drawText(canvas, text, x + 10, 5, INK);
             gem(canvas, x + 10 + textW + 3, 5);
         }
     }
