@@ -143,8 +143,8 @@ public final class QrRenderer extends MapRenderer {
 
         if (showTitle) {
             org.bukkit.map.MapFont font = MinecraftFont.Font;
-            // Measured as drawText draws it, so a character outside the font counts as "?".
-            String text = font.isValid(title) ? title : title.replaceAll("[^ -~]", "?");
+            // Measured as drawText draws it.
+            String text = drawable(title);
             int textW = font.getWidth(text);
             // Width is gem 7 plus a 3 px gap, then the text, then another 3 px gap and gem 7. The
             // text starts at x + 10.
@@ -238,11 +238,16 @@ public final class QrRenderer extends MapRenderer {
         }
     }
 
+    /** The text as the font can draw it: any character outside it becomes "?". */
+    private static String drawable(String text) {
+        return MinecraftFont.Font.isValid(text) ? text : text.replaceAll("[^ -~]", "?");
+    }
+
     private static void drawText(MapCanvas canvas, String text, int x, int y, Color color) {
         org.bukkit.map.MapFont font = MinecraftFont.Font;
         // Every character outside space to tilde becomes "?" so the font can draw the whole
         // string.
-        if (!font.isValid(text)) text = text.replaceAll("[^ -~]", "?");  // fora do ASCII imprimível vira "?"
+        text = drawable(text);
         for (char ch : text.toCharArray()) {
             org.bukkit.map.MapFont.CharacterSprite sprite = font.getChar(ch);
             // Characters with no sprite are skipped and do not advance x.

@@ -139,8 +139,8 @@ public final class QrRenderer extends MapRenderer {
 
         if (showTitle) {
             MapFont font = MinecraftFont.Font;
-            // Measured as drawText draws it, so a character outside the font counts as "?".
-            String text = font.isValid(title) ? title : title.replaceAll("[^ -~]", "?");
+            // Measured as drawText draws it.
+            String text = drawable(title);
             int textW = font.getWidth(text);
             // The width is gem, 3-pixel gap, text, gap, gem. The text therefore starts 10 pixels
             // after x.
@@ -206,11 +206,16 @@ public final class QrRenderer extends MapRenderer {
         }
     }
 
+    /** The text as the font can draw it: any character outside it becomes "?". */
+    private static String drawable(String text) {
+        return MinecraftFont.Font.isValid(text) ? text : text.replaceAll("[^ -~]", "?");
+    }
+
     private static void drawText(MapCanvas canvas, String text, int x, int y, Color color) {
         MapFont font = MinecraftFont.Font;
         // The class " -~" covers space through tilde. Any other character becomes "?" so the
         // default font can draw it.
-        if (!font.isValid(text)) text = text.replaceAll("[^ -~]", "?"); // keep printable ASCII only
+        text = drawable(text);
         for (char ch : text.toCharArray()) {
             MapFont.CharacterSprite sprite = font.getChar(ch);
             if (sprite == null) continue;
