@@ -8,16 +8,16 @@ public interface PairingApi {
   /**
    * Inicia o pareamento e devolve um ticket.
    *
-   * @param serverId identidade da máquina
-   * @param serverNameHint nome amigável sugerido
-   * @param pluginVersion versão do plugin
-   * @param platform plataforma detectada
-   * @param maxSlots tamanho do inventário
+   * @param secret segredo do pareamento, enviado só como hash
+   * @param agentVersion versão do plugin
+   * @param gameVersion versão do jogo
+   * @param motd MOTD do servidor
+   * @param port porta do servidor
    */
   PairingTicket startPairing(
-      String serverId, String serverNameHint, String pluginVersion, String platform, int maxSlots)
+      String secret, String agentVersion, String gameVersion, String motd, int port)
       throws IOException, InterruptedException;
 
   /** Consulta se o pareamento já foi reivindicado. */
-  PairingStatus pairingStatus(String serverId) throws IOException, InterruptedException;
+  PairingStatus pairingStatus(String secret) throws IOException, InterruptedException;
 }

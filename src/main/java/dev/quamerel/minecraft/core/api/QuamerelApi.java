@@ -15,7 +15,7 @@ public interface QuamerelApi {
   ServerInfo connection() throws IOException, InterruptedException;
 
   /** Prova de vida, com estatísticas do servidor. */
-  void heartbeat(String serverId, Map<String, Object> payload)
+  void heartbeat(String agentVersion, Map<String, Object> details)
       throws IOException, InterruptedException;
 
   /** Coleta o catálogo de produtos. */
@@ -24,15 +24,15 @@ public interface QuamerelApi {
   /**
    * Cria um pedido via agente.
    *
-   * @param productId ID do produto.
-   * @param uuid UUID do jogador.
+   * @param sku SKU do produto.
+   * @param playerId UUID do jogador.
    * @param playerName Nome do recipiente.
-   * @param paymentMethod Forma de pagamento.
-   * @param couponCode Código do cupom (se houver).
+   * @param giftTo Nick de quem recebe o presente (se houver).
+   * @param idempotencyKey Chave de idempotência do pedido.
    * @return o {@link AgentOrder} criado.
    */
   AgentOrder createOrder(
-      String productId, UUID uuid, String playerName, String paymentMethod, String couponCode)
+      String sku, UUID playerId, String playerName, String giftTo, String idempotencyKey)
       throws IOException, InterruptedException;
 
   /**
@@ -44,7 +44,7 @@ public interface QuamerelApi {
   String orderStatus(String orderId) throws IOException, InterruptedException;
 
   /** Busca comandos pendentes para os jogadores online informados. */
-  CommandPage pollCommands(int pageSize, int requestedMax, List<OnlinePlayer> onlinePlayers)
+  CommandPage pollCommands(int waitSeconds, int limit, List<OnlinePlayer> online)
       throws IOException, InterruptedException;
 
   /** Interrompe um {@link #pollCommands} em andamento. O padrão não faz nada. */
@@ -54,7 +54,7 @@ public interface QuamerelApi {
   default List<Pending> pending(UUID uuid, String name) throws IOException, InterruptedException {
     // An implementation that does not override this reports no pending sales, not an error.
     // Callers cannot tell an unsupported lookup from a player with nothing pending.
-    return J8.list(new Pending[0]);
+    return J8.list();
   }
 
   /**

@@ -9,7 +9,7 @@ public interface PurchaseView {
     void paid(Purchase purchase, Product product);
 
     /** A purchase expired. */
-    void expired(Purchase purchase, boolean refund);
+    void expired(Purchase purchase, boolean replacedByNewer);
 
     /** A purchase was paid while the player was offline. */
     void paidWhileOffline(Purchase purchase);
