@@ -148,7 +148,7 @@ public final class ProxyQuamerel {
             PairingFlow::randomSecret);
     // Pairing is ticked every second on the async pool for the plugin's lifetime. disable() stops
     // the timers.
-    scheduler.repeatAsync(pairing::tick, java.time.Duration.ofSeconds(1));
+    scheduler.repeatAsync(pairing::tick, Duration.ofSeconds(1));
 
     // Only a saved key with the "rck_" prefix is used. Any other content is ignored and pairing
     // starts.
@@ -277,7 +277,7 @@ public final class ProxyQuamerel {
   private void pix(UUID player, Purchase p) {
     // Minutes are truncated and never negative. With 90 s left this shows 1 min; an expired Pix
     // shows 0.
-    long minutes = Math.max(0, java.time.Duration.between(Instant.now(), p.expiresAt).toMinutes());
+    long minutes = Math.max(0, Duration.between(Instant.now(), p.expiresAt).toMinutes());
     host.actions(
         player,
         "§bPix de " + Money.format(p.amount) + " - expira em " + minutes + " min. ",
@@ -358,8 +358,8 @@ public final class ProxyQuamerel {
                   r instanceof SecretConnector.Connected
                       ? SecretConnector.connectedMessage(((SecretConnector.Connected) r).info())
                       : r instanceof SecretConnector.Rejected
-                          ? "Chave inválida ou revogada (a chave começa com rck_); gere outra no painel."
-                          : "Não foi possível falar com a Quamerel; nada mudou.");
+                          ? SecretConnector.REJECTED
+                          : SecretConnector.UNREACHABLE);
             });
       } else {
         pairing.start();

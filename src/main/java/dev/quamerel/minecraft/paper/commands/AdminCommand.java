@@ -6,6 +6,7 @@ import dev.quamerel.minecraft.core.connect.SecretConnector;
 import dev.quamerel.minecraft.core.delivery.Snapshot;
 import dev.quamerel.minecraft.core.purchase.Purchase;
 import dev.quamerel.minecraft.core.purchase.PurchaseStore;
+import dev.quamerel.minecraft.paper.PaperQuamerel;
 
 import java.util.List;
 import java.util.Locale;
@@ -95,10 +96,9 @@ public final class AdminCommand implements TabExecutor {
     async.execute(() -> {
       String reply = switch (connector.connect(key)) {
         case SecretConnector.Connected c -> SecretConnector.connectedMessage(c.info());
-        case SecretConnector.Rejected x ->
-            "Chave inválida ou revogada (a chave começa com rck_); gere outra no painel.";
+        case SecretConnector.Rejected x -> SecretConnector.REJECTED;
         // Any result other than Connected or Rejected is reported as "nothing changed".
-        default -> "Não foi possível falar com a Quamerel; nada mudou.";
+        default -> SecretConnector.UNREACHABLE;
       };
       if (rcon) {
         log.info(reply);
@@ -130,9 +130,7 @@ public final class AdminCommand implements TabExecutor {
     var engine = holder.engine();
     if (engine.isEmpty()) {
       // Sem conexão: mostra o estado do pareamento, se houver, ou as instruções.
-      sender.sendMessage(pairing.statusLine().orElse(
-          "Loja não conectada. Veja o código de pareamento no console"
-              + " (quamerel connect gera outro) ou rode: quamerel secret <chave>"));
+      sender.sendMessage(pairing.statusLine().orElse(PaperQuamerel.NOT_CONNECTED));
       return;
     }
     // The server and project line is skipped when no info is held, even with an engine present.

@@ -88,17 +88,17 @@ public final class QrRenderer extends MapRenderer {
     }
 
     private static void drawNotice(MapCanvas canvas, String line1, String line2) {
-        fill(canvas, 0, 0, 128, 128, PAPER);
+        fill(canvas, 0, 0, MAP_SIZE, MAP_SIZE, PAPER);
         raggedEdges(canvas);
         MapFont font = MinecraftFont.Font;
         // Lines are centred on the 128-pixel width, 12 pixels apart, which leaves room for the
         // 8-pixel font.
-        drawText(canvas, line1, (128 - font.getWidth(line1)) / 2, 52, INK);
-        drawText(canvas, line2, (128 - font.getWidth(line2)) / 2, 64, INK);
+        drawText(canvas, line1, (MAP_SIZE - font.getWidth(line1)) / 2, 52, INK);
+        drawText(canvas, line2, (MAP_SIZE - font.getWidth(line2)) / 2, 64, INK);
     }
 
     private void drawQr(MapCanvas canvas) {
-        fill(canvas, 0, 0, 128, 128, PAPER);
+        fill(canvas, 0, 0, MAP_SIZE, MAP_SIZE, PAPER);
         raggedEdges(canvas);
 
         // Fit the title above the QR; drop it only when the code needs the room.
@@ -118,7 +118,7 @@ public final class QrRenderer extends MapRenderer {
         // If even the no-title pass is below 2, the scale falls back to 1.
         int scale = Math.max(1, avail / modules);
         int size = modules * scale;
-        int ox = (128 - size) / 2;
+        int ox = (MAP_SIZE - size) / 2;
         // Example: size is 99, so ox = (128 - 99) / 2 = 14 and oy = 16 + (107 - 99) / 2 = 20.
         int oy = top + (avail - size) / 2;
 
@@ -145,7 +145,7 @@ public final class QrRenderer extends MapRenderer {
             // The width is gem, 3-pixel gap, text, gap, gem. The text therefore starts 10 pixels
             // after x.
             int total = 7 + 3 + textW + 3 + 7;
-            int x = (128 - total) / 2;
+            int x = (MAP_SIZE - total) / 2;
             gem(canvas, x, 5);
             drawText(canvas, text, x + 10, 5, INK);
             gem(canvas, x + 10 + textW + 3, 5);
@@ -154,19 +154,19 @@ public final class QrRenderer extends MapRenderer {
 
     /** Paper with uneven deckle edges, deterministic so the rim never shimmers between frames. */
     private static void raggedEdges(MapCanvas canvas) {
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < MAP_SIZE; i++) {
             // floorMod keeps each rim at 1 to 3 pixels, and the same i always gives the same
             // depth.
             int a = 1 + Math.floorMod(i * 7 + (i / 5) * 13, 3); // top and right rims
             int b = 1 + Math.floorMod(i * 11 + (i / 4) * 5, 3); // bottom and left rims
             fill(canvas, i, 0, 1, a, EDGE);
             fill(canvas, i, a, 1, 1, PAPER_DARK); // darker line just inside the rim
-            fill(canvas, i, 128 - b, 1, b, EDGE);
-            fill(canvas, i, 128 - b - 1, 1, 1, PAPER_DARK);
+            fill(canvas, i, MAP_SIZE - b, 1, b, EDGE);
+            fill(canvas, i, MAP_SIZE - b - 1, 1, 1, PAPER_DARK);
             fill(canvas, 0, i, b, 1, EDGE);
             fill(canvas, b, i, 1, 1, PAPER_DARK);
-            fill(canvas, 128 - a, i, a, 1, EDGE);
-            fill(canvas, 128 - a - 1, i, 1, 1, PAPER_DARK);
+            fill(canvas, MAP_SIZE - a, i, a, 1, EDGE);
+            fill(canvas, MAP_SIZE - a - 1, i, 1, 1, PAPER_DARK);
         }
     }
 
@@ -201,7 +201,7 @@ public final class QrRenderer extends MapRenderer {
             for (int j = y; j < y + h; j++) {
                 // Drawing is clipped to 0..127, so callers may pass rectangles that start at -1 or
                 // run past the edge.
-                if (i >= 0 && j >= 0 && i < 128 && j < 128) canvas.setPixelColor(i, j, color);
+                if (i >= 0 && j >= 0 && i < MAP_SIZE && j < MAP_SIZE) canvas.setPixelColor(i, j, color);
             }
         }
     }
