@@ -4,7 +4,6 @@ import dev.quamerel.minecraft.core.J8;
 import dev.quamerel.minecraft.core.api.QuamerelApi;
 import dev.quamerel.minecraft.core.api.QuamerelClient;
 import dev.quamerel.minecraft.core.catalog.Catalog;
-import dev.quamerel.minecraft.core.catalog.Product;
 import dev.quamerel.minecraft.core.connect.BootCheck;
 import dev.quamerel.minecraft.core.connect.EngineHolder;
 import dev.quamerel.minecraft.core.connect.KeyFile;
@@ -88,7 +87,7 @@ public final class LegacyQuamerel implements PluginImpl {
             return;
         }
 
-        Catalog catalog = new Catalog(J8.list(new Product[0]));
+        Catalog catalog = new Catalog(J8.list());
         QrMaps maps = new QrMaps(store);
         LegacyView view = new LegacyView(plugin.getServer(), maps);
 

@@ -6,8 +6,19 @@ import dev.quamerel.minecraft.core.purchase.State;
 
 import java.util.Optional;
 
+import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -25,7 +36,7 @@ import org.bukkit.inventory.PlayerInventory;
  *
  * <p>Interagir com entidades segurando o mapa (em qualquer mão) também é cancelado.
  */
-final class MapGuard implements org.bukkit.event.Listener {
+final class MapGuard implements Listener {
 
     private final QrMaps maps;
     private final PurchaseStore store;
@@ -37,8 +48,8 @@ final class MapGuard implements org.bukkit.event.Listener {
 
     // ---- inventário ------------------------------------------------------------
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST, ignoreCancelled = true)
-    public void onClick(org.bukkit.event.inventory.InventoryClickEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onClick(InventoryClickEvent e) {
         // Non-player clickers are ignored; everything below needs a player inventory.
         if (!(e.getWhoClicked() instanceof Player)) return;
         Player player = (Player) e.getWhoClicked();
@@ -48,7 +59,7 @@ final class MapGuard implements org.bukkit.event.Listener {
         // a number key would swap in, or in the off hand for the off-hand swap key. The swap key
         // is matched by name, so the ClickType constant is never referenced directly.
         boolean involved = maps.isPixMap(e.getCurrentItem()) || maps.isPixMap(e.getCursor())
-                || e.getClick() == org.bukkit.event.inventory.ClickType.NUMBER_KEY
+                || e.getClick() == ClickType.NUMBER_KEY
                 && e.getHotbarButton() >= 0 && maps.isPixMap(inv.getItem(e.getHotbarButton()))
                 || "SWAP_OFFHAND".equals(e.getClick().name()) && maps.isPixMap(Compat.offHand(player));
         if (!involved) return;
@@ -61,17 +72,17 @@ final class MapGuard implements org.bukkit.event.Listener {
 
         // With only the player's own inventory open (top type CRAFTING), raw slots 0 to 4 are the
         // craft result and the 2x2 grid. Any other open top inventory blocks every involved click.
-        org.bukkit.event.inventory.InventoryType top = e.getView().getTopInventory().getType();
+        InventoryType top = e.getView().getTopInventory().getType();
 
         // Container aberto: bloqueia sempre. Inventário próprio: só a grade de craft (0 a 4).
-        if (top != org.bukkit.event.inventory.InventoryType.CRAFTING
+        if (top != InventoryType.CRAFTING
                 || e.getRawSlot() >= 0 && e.getRawSlot() <= 4) {
             e.setCancelled(true);
         }
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST, ignoreCancelled = true)
-    public void onDrag(org.bukkit.event.inventory.InventoryDragEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onDrag(InventoryDragEvent e) {
         // Only drags that start with a Pix map on the cursor matter.
         if (!maps.isPixMap(e.getOldCursor())) return;
         int topSize = e.getView().getTopInventory().getSize();
@@ -86,18 +97,18 @@ final class MapGuard implements org.bukkit.event.Listener {
 
     // ---- mundo -----------------------------------------------------------------
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST, ignoreCancelled = true)
-    public void onInteractEntity(org.bukkit.event.player.PlayerInteractEntityEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onInteractEntity(PlayerInteractEntityEvent e) {
         if (holdsMap(e.getPlayer())) e.setCancelled(true);
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST, ignoreCancelled = true)
-    public void onInteractAt(org.bukkit.event.player.PlayerInteractAtEntityEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onInteractAt(PlayerInteractAtEntityEvent e) {
         if (holdsMap(e.getPlayer())) e.setCancelled(true);
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.LOWEST, ignoreCancelled = true)
-    public void onArmorStand(org.bukkit.event.player.PlayerArmorStandManipulateEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    public void onArmorStand(PlayerArmorStandManipulateEvent e) {
         if (maps.isPixMap(e.getPlayerItem())) e.setCancelled(true);
     }
 
@@ -105,8 +116,8 @@ final class MapGuard implements org.bukkit.event.Listener {
      * HIGHEST runs after lower priorities, so a result another listener set is still cleared. No
      * ignoreCancelled here because this event cannot be cancelled.
      */
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST)
-    public void onPrepareCraft(org.bukkit.event.inventory.PrepareItemCraftEvent e) {
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onPrepareCraft(PrepareItemCraftEvent e) {
         for (ItemStack it : e.getInventory().getMatrix()) {
             if (maps.isPixMap(it)) {
                 e.getInventory().setResult(null);
@@ -140,11 +151,11 @@ final class MapGuard implements org.bukkit.event.Listener {
     /**
      * Varre todos os jogadores online.
      */
-    void sweepOnline(org.bukkit.Server server) {
+    void sweepOnline(Server server) {
         for (Player p : server.getOnlinePlayers()) sweep(p);
     }
 
-    private boolean ownedOpen(org.bukkit.entity.Player player, ItemStack item) {
+    private boolean ownedOpen(Player player, ItemStack item) {
         Optional<String> id = maps.chargeIdOf(item);
         // Returning true means "keep", so non-map items survive a sweep.
         if (!id.isPresent()) return true; // não é mapa do Pix - não nos interessa

@@ -6,9 +6,11 @@ import dev.quamerel.minecraft.core.delivery.DeliveryEngine;
 import dev.quamerel.minecraft.core.purchase.Purchase;
 import dev.quamerel.minecraft.core.purchase.PurchaseStore;
 
+import java.util.Iterator;
 import java.util.Optional;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -75,7 +77,7 @@ final class PlayerListener implements Listener {
   public void onDeath(PlayerDeathEvent event) {
     // Removing through the iterator edits the drop list in place without a
     // ConcurrentModificationException.
-    java.util.Iterator<ItemStack> it = event.getDrops().iterator();
+    Iterator<ItemStack> it = event.getDrops().iterator();
     while (it.hasNext()) {
       if (maps.isPixMap(it.next())) it.remove();
     }
@@ -111,11 +113,10 @@ final class PlayerListener implements Listener {
     if (!maps.isPixMap(event.getItemDrop().getItemStack())) return;
     // Cancelling keeps the item in the inventory. The sound and message only tell the player why.
     event.setCancelled(true);
-    org.bukkit.ChatColor dim = org.bukkit.ChatColor.GRAY;
     LegacyView.sound(event.getPlayer(), "ENTITY_VILLAGER_NO", "VILLAGER_NO");
     event
         .getPlayer()
         .sendMessage(
-            dim + "O mapa do Pix não pode ser descartado. Ele some sozinho após o pagamento.");
+            ChatColor.GRAY + "O mapa do Pix não pode ser descartado. Ele some sozinho após o pagamento.");
   }
 }

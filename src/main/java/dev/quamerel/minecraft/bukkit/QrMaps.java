@@ -11,13 +11,19 @@ import dev.quamerel.minecraft.libs.zxing.common.BitMatrix;
 import dev.quamerel.minecraft.libs.zxing.qrcode.QRCodeWriter;
 import dev.quamerel.minecraft.libs.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Optional;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.server.MapInitializeEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 
@@ -30,7 +36,7 @@ import org.bukkit.map.MapView;
  * <p>Renderiza um QR (ou um estado {@linkplain QrRenderer.Kind#CLOSED avisando que o pagamento
  * terminou}) e nada mais.
  */
-final class QrMaps implements org.bukkit.event.Listener {
+final class QrMaps implements Listener {
 
   private final PurchaseStore store;
 
@@ -39,7 +45,7 @@ final class QrMaps implements org.bukkit.event.Listener {
   }
 
   /** Cria e instala Pergaminho de Pix */
-  ItemStack itemFor(org.bukkit.entity.Player player, Purchase p, String title)
+  ItemStack itemFor(Player player, Purchase p, String title)
       throws WriterException {
     @SuppressWarnings("deprecation")
     MapView view = p.mapId == null ? null : Compat.getMap(p.mapId);
@@ -55,12 +61,12 @@ final class QrMaps implements org.bukkit.event.Listener {
     // renderers.
     install(view, p);
     ItemStack item = Compat.mapItem(view);
-    org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
-    meta.setDisplayName(org.bukkit.ChatColor.AQUA + "Pergaminho de Pix");
+    ItemMeta meta = item.getItemMeta();
+    meta.setDisplayName(ChatColor.AQUA + "Pergaminho de Pix");
     meta.setLore(
-        java.util.Arrays.asList(
-            org.bukkit.ChatColor.GRAY + title + " · " + dev.quamerel.minecraft.core.Money.format(p.amount),
-            org.bukkit.ChatColor.DARK_PURPLE + "" + org.bukkit.ChatColor.ITALIC + "Escaneie com o app do banco"));
+        Arrays.asList(
+            ChatColor.GRAY + title + " · " + Money.format(p.amount),
+            ChatColor.DARK_PURPLE + "" + ChatColor.ITALIC + "Escaneie com o app do banco"));
     item.setItemMeta(meta);
     return item;
   }
@@ -78,7 +84,7 @@ final class QrMaps implements org.bukkit.event.Listener {
 
   /** Um mapa nosso foi carregado - reinstala o renderer dedicado. */
   @EventHandler
-  public void onMapInit(org.bukkit.event.server.MapInitializeEvent event) {
+  public void onMapInit(MapInitializeEvent event) {
     @SuppressWarnings("deprecation")
     Optional<Purchase> p = store.byMapId(Compat.mapId(event.getMap()));
     if (p.isPresent()) safeInstall(event.getMap(), p.get());
@@ -142,7 +148,7 @@ final class QrMaps implements org.bukkit.event.Listener {
   }
 
   /** Tira do inventário e do cursor do jogador os mapas desta cobrança. */
-  void removeFrom(org.bukkit.entity.Player player, String chargeId) {
+  void removeFrom(Player player, String chargeId) {
     ItemStack[] contents = player.getInventory().getContents();
     for (int i = 0; i < contents.length; i++) {
       // Calling equals on chargeId keeps a non-map (empty) result from matching.

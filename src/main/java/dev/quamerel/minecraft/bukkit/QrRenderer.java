@@ -6,10 +6,13 @@ import java.awt.Color;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapFont;
 import org.bukkit.map.MapPalette;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
@@ -51,7 +54,7 @@ public final class QrRenderer extends MapRenderer {
     private final UUID owner;
     private final BooleanSupplier active;
     /** Último tipo de imagem pintado em cada canvas, para não repintar à toa. */
-    private final Map<MapCanvas, Kind> drawn = Collections.synchronizedMap(new java.util.WeakHashMap<MapCanvas, Kind>());
+    private final Map<MapCanvas, Kind> drawn = Collections.synchronizedMap(new WeakHashMap<MapCanvas, Kind>());
 
     public QrRenderer(BitMatrix matrix, String title, UUID owner, BooleanSupplier active) {
         // Contextual rendering: each player gets their own canvas, so the owner and other players
@@ -70,7 +73,7 @@ public final class QrRenderer extends MapRenderer {
     }
 
     @Override
-    public void render(MapView map, MapCanvas canvas, org.bukkit.entity.Player player) {
+    public void render(MapView map, MapCanvas canvas, Player player) {
         Kind kind = kindFor(player.getUniqueId());
         // Each canvas is redrawn only when its kind changes. The weak map does not keep dropped
         // canvases alive, and the synchronized wrapper guards concurrent render calls.
@@ -86,7 +89,7 @@ public final class QrRenderer extends MapRenderer {
         fill(canvas, 0, 0, 128, 128, PAPER);
         raggedEdges(canvas);
         // 2 linhas centradas
-        org.bukkit.map.MapFont font = MinecraftFont.Font;
+        MapFont font = MinecraftFont.Font;
         // Both lines are centred horizontally. The baselines are 12 px apart, enough for the 8 px
         // font.
         drawText(canvas, line1, (128 - font.getWidth(line1)) / 2, 52, INK);
@@ -132,17 +135,17 @@ public final class QrRenderer extends MapRenderer {
         emeraldCorners(canvas, ox - 1, oy - 1, size + 2);
 
         // Modules start after the quiet zone, which is scaled like the modules.
-        int q0 = QUIET * scale;
+        int qrOrigin = QUIET * scale;
         for (int mx = 0; mx < matrix.getWidth(); mx++) {
             for (int my = 0; my < matrix.getHeight(); my++) {
                 if (matrix.get(mx, my)) {
-                    fill(canvas, ox + q0 + mx * scale, oy + q0 + my * scale, scale, scale, SLATE);
+                    fill(canvas, ox + qrOrigin + mx * scale, oy + qrOrigin + my * scale, scale, scale, SLATE);
                 }
             }
         }
 
         if (showTitle) {
-            org.bukkit.map.MapFont font = MinecraftFont.Font;
+            MapFont font = MinecraftFont.Font;
             // Measured as drawText draws it.
             String text = drawable(title);
             int textW = font.getWidth(text);
@@ -244,12 +247,12 @@ public final class QrRenderer extends MapRenderer {
     }
 
     private static void drawText(MapCanvas canvas, String text, int x, int y, Color color) {
-        org.bukkit.map.MapFont font = MinecraftFont.Font;
+        MapFont font = MinecraftFont.Font;
         // Every character outside space to tilde becomes "?" so the font can draw the whole
         // string.
         text = drawable(text);
         for (char ch : text.toCharArray()) {
-            org.bukkit.map.MapFont.CharacterSprite sprite = font.getChar(ch);
+            MapFont.CharacterSprite sprite = font.getChar(ch);
             // Characters with no sprite are skipped and do not advance x.
             if (sprite == null) continue;
             for (int row = 0; row < sprite.getHeight(); row++) {

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -59,7 +60,7 @@ public final class BungeeQuamerel extends Plugin implements ProxyHost, Listener 
   }
 
   @Override
-  public java.util.logging.Logger log() {
+  public Logger log() {
     return getLogger();
   }
 

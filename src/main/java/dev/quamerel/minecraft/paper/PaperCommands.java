@@ -158,7 +158,7 @@ final class PaperCommands implements CommandRunner {
       return null;
     }
     try {
-      org.bukkit.command.Command c = server.getCommandMap().getCommand(label(command));
+      Command c = server.getCommandMap().getCommand(label(command));
       // Only plugin-owned commands yield a name; built-in commands give null.
       return c instanceof PluginIdentifiableCommand p ? p.getPlugin().getName() : null;
     } catch (RuntimeException e) {

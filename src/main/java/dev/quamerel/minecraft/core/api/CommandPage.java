@@ -70,11 +70,11 @@ public final class CommandPage {
   }
 
   /**
-   * This constructor fills needSlots with an empty list from an empty array, so pages built here
+   * This constructor fills needSlots with an empty list, so pages built here
    * never have a null needSlots.
    */
   public CommandPage(List<CommandRun> runs, boolean hasMore) {
-    this(runs, hasMore, J8.list(new SlotWait[0]));
+    this(runs, hasMore, J8.list());
   }
 
   /** Um {@code (uuid, name)} que pede slot livre. */

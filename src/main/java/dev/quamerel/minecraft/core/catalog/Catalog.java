@@ -28,10 +28,8 @@ public final class Catalog {
 
     /** Replaces the product list with a newly built index. */
     public void replace(List<Product> products) {
-        // Build before assigning: readers keep using the previous index until the single write
-        // below.
-        Map<String, Product> next = index(products);
-        this.bySku = next;
+        // The index is built before the single write, so readers keep the previous one until then.
+        this.bySku = index(products);
     }
 
     private static Map<String, Product> index(List<Product> products) {

@@ -3,6 +3,7 @@ package dev.quamerel.minecraft.core.catalog;
 import dev.quamerel.minecraft.core.J8;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A SKU sold in the store.
@@ -41,14 +42,11 @@ public final class Product {
         // Clamp to 1..64: 0 or -5 becomes 1, 100 becomes 64.
         this.iconAmount = Math.max(1, Math.min(64, iconAmount));
         this.iconGlint = iconGlint;
-        // The parameter is reassigned to J8.copyOf's result, so the field below stores that
-        // result, not the caller's list.
-        commands = J8.copyOf(commands);
         this.sku = sku;
 
         this.name = name;
         this.price = price;
-        this.commands = commands;
+        this.commands = J8.copyOf(commands);
         this.icon = icon;
 
         this.giftable = giftable;
@@ -114,17 +112,17 @@ public final class Product {
         if (this == other) return true;
         if (!(other instanceof Product)) return false;
         Product o = (Product) other;
-        return java.util.Objects.equals(sku, o.sku)
-                && java.util.Objects.equals(name, o.name)
+        return Objects.equals(sku, o.sku)
+                && Objects.equals(name, o.name)
                 && price == o.price
-                && java.util.Objects.equals(commands, o.commands)
-                && java.util.Objects.equals(icon, o.icon)
+                && Objects.equals(commands, o.commands)
+                && Objects.equals(icon, o.icon)
                 && giftable == o.giftable;
     }
 
 
     public int hashCode() {
-        return java.util.Objects.hash(sku, name, price, commands, icon, giftable);
+        return Objects.hash(sku, name, price, commands, icon, giftable);
     }
 
 

@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -81,14 +82,14 @@ public final class PairingFlow {
                 return false;
             }
             ServerFacts o = (ServerFacts) other;
-            return java.util.Objects.equals(pluginVersion, o.pluginVersion)
-                    && java.util.Objects.equals(mcVersion, o.mcVersion)
-                    && java.util.Objects.equals(motd, o.motd) && port == o.port;
+            return Objects.equals(pluginVersion, o.pluginVersion)
+                    && Objects.equals(mcVersion, o.mcVersion)
+                    && Objects.equals(motd, o.motd) && port == o.port;
         }
 
         @Override
         public int hashCode() {
-            return java.util.Objects.hash(pluginVersion, mcVersion, motd, port);
+            return Objects.hash(pluginVersion, mcVersion, motd, port);
         }
 
         @Override
@@ -184,7 +185,7 @@ public final class PairingFlow {
         PairingTicket t = ticket;
         if (!active || t == null) return Optional.empty();
         long minutes = Math.max(0,
-                (java.time.Duration.between(clock.instant(), t.expiresAt()).getSeconds() + 59) / 60);
+                (Duration.between(clock.instant(), t.expiresAt()).getSeconds() + 59) / 60);
         return Optional.of("Aguardando pareamento: código " + t.code() + " (expira em " + minutes + " min)");
     }
 

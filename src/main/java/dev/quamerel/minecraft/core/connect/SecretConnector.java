@@ -133,14 +133,14 @@ public final class SecretConnector {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return new Unreachable();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return new Unreachable();
         }
         try {
             // Persisted only after a successful read, so a rejected or unreachable key never
             // replaces the stored one.
             keyFile.write(key);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // onConnected is not called on a failed write.
             return new Unreachable();
         }

@@ -33,7 +33,7 @@ public final class AckStore {
      */
     @FunctionalInterface
     public interface Saver {
-        void save(Path file, byte[] data) throws java.io.IOException;
+        void save(Path file, byte[] data) throws IOException;
     }
 
     private final Path file;
@@ -153,7 +153,7 @@ public final class AckStore {
         }
     }
 
-    private static void saveDurably(Path file, byte[] data) throws java.io.IOException {
+    private static void saveDurably(Path file, byte[] data) throws IOException {
         // The temporary file sits next to the target, so the move happens within one directory.
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         try {
@@ -169,10 +169,10 @@ public final class AckStore {
             }
             Files.move(tmp, file,
                     StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // The temporary file is removed on any failure, and then the original exception is
             // rethrown.
-            try { Files.deleteIfExists(tmp); } catch (java.io.IOException ignored) { /* best-effort */ }
+            try { Files.deleteIfExists(tmp); } catch (IOException ignored) { /* best-effort */ }
             throw e;
         }
     }

@@ -36,7 +36,7 @@ public final class CommandPoller implements Runnable {
     private final Supplier<List<OnlinePlayer>> online;
 
     /** Executa os comandos na thread principal e devolve o resultado de cada um. */
-    private final Function<List<dev.quamerel.minecraft.core.api.CommandRun>, List<AckResult>> runSync;
+    private final Function<List<CommandRun>, List<AckResult>> runSync;
 
     /** Ajusta os resultados antes do ack. */
     private final UnaryOperator<List<AckResult>> settle;
@@ -45,7 +45,7 @@ public final class CommandPoller implements Runnable {
     private final Consumer<List<String>> onAcked;
 
     /** Recebe as esperas por slots informadas pela API. */
-    private final Consumer<List<dev.quamerel.minecraft.core.api.CommandPage.SlotWait>> onNeedSlots;
+    private final Consumer<List<CommandPage.SlotWait>> onNeedSlots;
 
     private final Logger log;
     private final Clock clock;
@@ -57,8 +57,7 @@ public final class CommandPoller implements Runnable {
      * At most one poll cycle holds this lock. It is released exactly once, either in run's finally
      * block or by runAndAck after the handoff.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean busy =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean busy = new AtomicBoolean(false);
     /** Alguém pediu para consultar de novo assim que esta rodada terminar. */
     private volatile boolean kicked;
     /** Este kick ainda não acordou a thread de longpoll. */
@@ -85,10 +84,10 @@ public final class CommandPoller implements Runnable {
      */
     public CommandPoller(QuamerelApi api, int waitSeconds, Scheduler scheduler,
                          Supplier<List<OnlinePlayer>> online,
-                         Function<List<dev.quamerel.minecraft.core.api.CommandRun>, List<AckResult>> runSync,
+                         Function<List<CommandRun>, List<AckResult>> runSync,
                          UnaryOperator<List<AckResult>> settle,
                          Consumer<List<String>> onAcked,
-                         Consumer<List<dev.quamerel.minecraft.core.api.CommandPage.SlotWait>> onNeedSlots,
+                         Consumer<List<CommandPage.SlotWait>> onNeedSlots,
                          Logger log, Clock clock, Runnable onUnauthorized, Runnable flushAcks) {
         this.flushAcks = flushAcks;
         this.online = online;

@@ -23,6 +23,9 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -31,7 +34,9 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 /**
  * A entrega no servidor, pela fila de comandos da Quamerel.
@@ -69,13 +74,12 @@ public final class DeliveryEngine {
             "Chave da Quamerel revogada ou inválida. Um código de pareamento novo aparece no console;"
                     + " ou rode: quamerel secret <chave>";
 
-    private final java.util.concurrent.atomic.AtomicBoolean revoked =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean revoked = new AtomicBoolean(false);
 
     private volatile boolean stopped;
     private volatile boolean catalogLoaded;
     private final Set<UUID> creating = ConcurrentHashMap.newKeySet();
-    private final List<Scheduler.Task> tasks = new java.util.ArrayList<>();
+    private final List<Scheduler.Task> tasks = new ArrayList<>();
     private CommandPoller poller;
 
     final AckStore acks;
@@ -230,14 +234,14 @@ public final class DeliveryEngine {
     /** Intervalo mínimo entre avisos de espaço pro mesmo jogador. */
     static final Duration SLOTS_WARN_EVERY = Duration.ofMinutes(5);
 
-    private final Map<UUID, java.time.Instant> slotsWarned = new ConcurrentHashMap<>();
+    private final Map<UUID, Instant> slotsWarned = new ConcurrentHashMap<>();
 
     /**
      * Avisa quem tá online e espera espaço no inventário, e guarda quantos slots cada um precisa,
      * pra o {@link #refreshOnline} acordar o poller assim que couber.
      */
     void warnSlots(List<CommandPage.SlotWait> waits) {
-        Map<UUID, Integer> now = new java.util.HashMap<>();
+        Map<UUID, Integer> now = new HashMap<>();
         for (CommandPage.SlotWait w : waits) {
             // Builds a throwaway CommandRun only to reuse playerOf's resolution by uuid, then by
             // name.
@@ -255,15 +259,15 @@ public final class DeliveryEngine {
     }
 
     /** Quem espera espaço e o menor número de slots que precisa. */
-    private volatile Map<UUID, Integer> needSlots = java.util.Collections.emptyMap();
+    private volatile Map<UUID, Integer> needSlots = Collections.emptyMap();
 
     /** Quantos acks vão por chamada ao {@code ackCommands}. */
     static final int ACK_MAX = 100;
 
     /** Aviso a quem tá online — com cooldown, pra poll repetido não virar spam. */
     private void warnSlots(UUID player, int slots) {
-        java.time.Instant now = clock.instant();
-        java.time.Instant last = slotsWarned.get(player);
+        Instant now = clock.instant();
+        Instant last = slotsWarned.get(player);
         // Cooldown per player. A player warned at minute 0 is warned again no sooner than minute
         // 5.
         if (last != null && last.plus(SLOTS_WARN_EVERY).isAfter(now)) {
@@ -344,7 +348,7 @@ public final class DeliveryEngine {
             if (need != null && p.freeSlots() >= need) {
                 // Cleared on the first player who now fits, so there is one kick per wait. The
                 // next warnSlots call refills the map.
-                this.needSlots = java.util.Collections.emptyMap();
+                this.needSlots = Collections.emptyMap();
                 CommandPoller poller = this.poller;
                 if (poller != null && !stopped && !revoked.get()) {
                     poller.kick();
@@ -379,7 +383,7 @@ public final class DeliveryEngine {
 
     /** @return pedaços de até {@value #ACK_MAX} acks, na ordem original. */
     static List<List<AckResult>> chunks(List<AckResult> results) {
-        List<List<AckResult>> out = new java.util.ArrayList<>();
+        List<List<AckResult>> out = new ArrayList<>();
         // 250 acks give chunks of 100, 100 and 50. Each chunk is a subList view over the given
         // list.
         for (int i = 0; i < results.size(); i += ACK_MAX) {
@@ -394,7 +398,7 @@ public final class DeliveryEngine {
      * <p>Comando que já tem ack guardado não roda de novo: o ack guardado é que volta.
      */
     List<AckResult> runCommands(List<CommandRun> runs) {
-        List<AckResult> ackable = new java.util.ArrayList<>();
+        List<AckResult> ackable = new ArrayList<>();
         // Se não conseguir gravar os acks, não executa nada.
         // Executar mas não conseguir gravar o ack pode gerar execução dupla.
         boolean canExecute = acks.healthy() || acks.retrySave();
@@ -402,12 +406,12 @@ public final class DeliveryEngine {
         // Anúncio de chegada: uma vez por (jogador, produto) nesta volta, inclusive pras respostas tardias.
         Set<String> announced = ConcurrentHashMap.newKeySet();
         // Quem já tá respondendo um comando tardio nesta volta.
-        Set<String> answering = new java.util.HashSet<>();
+        Set<String> answering = new HashSet<>();
         boolean deferred = false;
         for (CommandRun run : runs) {
             // This check comes before the canExecute check. Commands that already have a stored
             // ack still get that ack re-sent while the disk is failing, and they never run twice.
-            java.util.Optional<AckResult> done = acks.get(run.id());
+            Optional<AckResult> done = acks.get(run.id());
             if (done.isPresent()) {
                 ackable.add(done.get());
                 continue;
@@ -738,7 +742,7 @@ public final class DeliveryEngine {
                         // purchases, not the new one.
                         List<Purchase> superseded = store.inState(State.PENDING).stream()
                                 .filter(old -> old.playerId.equals(playerId))
-                                .collect(java.util.stream.Collectors.toList());
+                                .collect(Collectors.toList());
                         if (store.add(purchase)) {
                             log.info("Pedido criado: " + order.id() + " (" + playerName + ", " + sku + ")");
                             outcome = new BuyResult.Created(purchase, sold, superseded);

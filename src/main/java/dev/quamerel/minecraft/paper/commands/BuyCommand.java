@@ -179,7 +179,7 @@ public final class BuyCommand implements TabExecutor {
   public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command,
       @NotNull String alias, String @NotNull [] args) {
     if (args.length == 1) {
-      List<String> options = new java.util.ArrayList<>(catalog.skus());
+      List<String> options = new ArrayList<>(catalog.skus());
       options.add(GIFT);
       // Options are matched against the lowercased input, so a SKU containing uppercase letters
       // never matches.

@@ -3,7 +3,6 @@ package dev.quamerel.minecraft.paper.listener;
 import dev.quamerel.minecraft.core.connect.PairingFlow;
 import dev.quamerel.minecraft.paper.PaperScheduler;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -40,7 +39,7 @@ public final class PairingHint implements Listener {
         () -> {
           if (player.isOnline() && player.isOp()) {
             // If chatHint is empty, nothing is sent.
-            pairing.chatHint().ifPresent(((CommandSender) player)::sendMessage);
+            pairing.chatHint().ifPresent(player::sendMessage);
           }
         });
   }
